@@ -51,6 +51,7 @@ import net.dorvidor.mediaplayer.MediaPlayerAdapter;
 import net.dorvidor.music.Contants;
 import net.dorvidor.music.R;
 import net.dorvidor.music.UnicodeString;
+import net.dorvidor.music.model.Utility;
 
 import org.florescu.android.rangeseekbar.RangeSeekBar;
 

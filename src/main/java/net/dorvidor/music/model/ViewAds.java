@@ -1,0 +1,7 @@
+package net.dorvidor.music.model;
+
+/**
+ * Marks an ad row in a mixed list.
+ */
+public class ViewAds {
+}
