@@ -85,12 +85,11 @@ private boolean checkDataBase() {
 	// copies the bundled database from assets into the databases folder
 	private void copyDataBase() throws IOException {
 	   InputStream myInput = myContext.getAssets().open(DB_NAME);
-	   // Writes to the fixed DB_PATH, not to the path from getDatabasePath.
-	   String outFileName = DB_PATH +"/" + DB_NAME;
-	   File f = new File(DB_PATH);
+	   // Writes where checkDataBase and the helper look: the path from getDatabasePath.
+	   String outFileName = myContext.getDatabasePath(DB_NAME).getPath();
+	   File f = myContext.getDatabasePath(DB_NAME).getParentFile();
 	   if (!f.exists()) {
-	   // mkdir creates only the last directory level.
-	   f.mkdir();
+	   f.mkdirs();
 	   }
 	   OutputStream myOutput = new FileOutputStream(outFileName);
 	   byte[] buffer = new byte[1024];
