@@ -1239,12 +1239,8 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
                     String shareKey = MediaPlayerAdapter.getDataOnOff();
                     if(shareKey.equals("ON")) {
                         sharebtn.setVisibility(View.VISIBLE);
-                        String shareSub = getResources().getString(R.string.menu_left_title)+"\n"+getResources().getString(R.string.menu_intro_share)+"\n"+"\u25b6\ufe0f Website: https://www.calm-audio.example"+"\n"+"\u25b6\ufe0f iOS(iPhone, iPad): https://apps.apple.com/app/idYOUR_APP_STORE_ID"+"\n"+"\u25b6\ufe0f Android: https://play.google.com/store/apps/details?id=YOUR_APP_PACKAGE";
-                        Intent intent = new Intent();
-                        intent.setAction(Intent.ACTION_SEND);
-                        intent.setType("text/plain");
-                        intent.putExtra(Intent.EXTRA_TEXT, shareSub);
-                        startActivity(Intent.createChooser(intent, getResources().getString(R.string.menu_intro_share)));
+                        // the playlist's own share page; the app's text goes out through linShare
+                        setBtnShare();
                     } else {
                         sharebtn.setVisibility(View.GONE);
                     }

@@ -136,9 +136,8 @@ public class StartupTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
                 .putExtra("Id", "5").putExtra("Title", "Rain").putExtra("Check", "ONLIST").putExtra("Type", "URL");
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
-        java.lang.reflect.Method label = PlayerActivity.class.getDeclaredMethod("setBtnShare");
-        label.setAccessible(true);
-        label.invoke(player);
+        idle(1);
+        player.findViewById(R.id.btnShare).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         WebView web = dialog.findViewById(R.id.webView);
