@@ -932,7 +932,6 @@ public class RingCatNhac extends AppCompatActivity implements SeekBar.OnSeekBarC
         } else if (filename.endsWith(".wav")) {
             mime = "audio/wav";
         }
-        values.put(MediaStore.MediaColumns.DATA, filename);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
         values.put(MediaStore.Audio.Media.ARTIST, getResources().getString(R.string.txt_ring_title));
 
