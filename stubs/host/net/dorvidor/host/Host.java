@@ -36,7 +36,7 @@ public final class Host {
         ContentServer.start();
         Robolectric.setupContentProvider(PicassoProvider.class, "net.dorvidor.music.com.squareup.picasso");
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "net.dorvidor.music.lifecycle-process");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(millis(source.toString()), 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(millis(ReflectionHelpers.getField(source, "dataSource")), 0));
         Application app = RuntimeEnvironment.getApplication();
         MusicServicePlay service = Robolectric.buildService(MusicServicePlay.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicServicePlay.class),
