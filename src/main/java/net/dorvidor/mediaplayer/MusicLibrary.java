@@ -56,6 +56,7 @@ public class MusicLibrary {
 	// The Item constructor takes (id, title, album, duration, path), a different order from this
 	// method's parameters.
 	playingItem   = new MusicRetrieverBox.Item(id, title, album, duration, path);
+	music.put(id, getMetadata());
   }
 
   /**

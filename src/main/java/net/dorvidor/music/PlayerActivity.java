@@ -1497,6 +1497,7 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
             MediaPlayerAdapter.setDataFilePath(getpath); //Link MP3
 
             PlayerActivity.mediaId = media;
+            MediaPlayerAdapter.setMusicId(media);
             PlayerActivity.titleName = titles;
             MediaPlayerAdapter.setDataTitle(titles);
             MusicLibrary.createMediaMetadataCompat(media,""+titles, "calm-audio.example", MediaPlayerAdapter.getDataTitle(), getResources().getString(R.string.txt_noti_genre));
