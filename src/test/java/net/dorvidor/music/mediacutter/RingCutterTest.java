@@ -78,9 +78,7 @@ public class RingCutterTest {
         Contants.listMp3 = null;
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
         waitFor(() -> Contants.listMp3 != null);
-        // the session's play, which Robolectric's MediaController does not pass on to the service
-        MusicServicePlay.mCallback.onPlay();
-        assertEquals(Contants.pathMp3 + "sleep-piano-1.mp3", MediaPlayerAdapter.getDataLink());
+        waitFor(() -> (Contants.pathMp3 + "sleep-piano-1.mp3").equals(MediaPlayerAdapter.getDataLink()));
         player.findViewById(R.id.linRingBtn).performClick();
         return player;
     }
