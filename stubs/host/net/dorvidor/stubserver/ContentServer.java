@@ -2,7 +2,7 @@
  * Stand-in of the app's content server: every http/https host the app names (stubs/server/hosts) is served
  * here on 127.0.0.1, each answer computed from stubs/server/catalog.tsv (JSON lists, search, likes, track
  * lists, home and share pages, generated PNG covers and silent MP3 frames of each track's length).
- * ContentServer.start() starts it once per JVM; main() runs it alone. System properties: stub.catalog,
+ * ContentServer.start() starts it once per JVM, stop() stops it; main() runs it alone. System properties: stub.catalog,
  * stub.http.port (80), stub.https.port (443), stub.keystore and stub.keystore.password (https only with one).
  */
 package net.dorvidor.stubserver;
@@ -51,7 +51,7 @@ public final class ContentServer {
 
     static final List<Playlist> lists = new ArrayList<>();
     static final Map<String, Integer> trackSeconds = new HashMap<>();
-    static boolean started;
+    static final List<HttpServer> servers = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
         start();
@@ -59,8 +59,8 @@ public final class ContentServer {
     }
 
     public static synchronized void start() throws Exception {
-        if (started) return;
-        for (String line : Files.readAllLines(Path.of(System.getProperty("stub.catalog", "stubs/server/catalog.tsv")))) {
+        if (!servers.isEmpty()) return;
+        if (lists.isEmpty()) for (String line : Files.readAllLines(Path.of(System.getProperty("stub.catalog", "stubs/server/catalog.tsv")))) {
             if (line.isBlank() || line.startsWith("#")) continue;
             String[] f = line.split("\t");
             List<String> tracks = new ArrayList<>();
@@ -75,7 +75,6 @@ public final class ContentServer {
                     new AtomicInteger(Integer.parseInt(f[7])), tracks, time));
         }
         InetAddress loopback = InetAddress.getLoopbackAddress();
-        List<HttpServer> servers = new ArrayList<>();
         servers.add(HttpServer.create(new InetSocketAddress(loopback, Integer.getInteger("stub.http.port", 80)), 0));
         String keystore = System.getProperty("stub.keystore");
         if (keystore != null) {
@@ -93,7 +92,12 @@ public final class ContentServer {
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
         }
-        started = true;
+    }
+
+    /** Stops serving, as a server that is down (start() serves again). */
+    public static synchronized void stop() {
+        servers.forEach(server -> server.stop(0));
+        servers.clear();
     }
 
     static void handle(HttpExchange ex) throws IOException {
