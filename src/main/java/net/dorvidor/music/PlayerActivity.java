@@ -1317,8 +1317,6 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
             if (resultCode == 100) {
                 final String idS;
                 int id = 1;
-                MediaPlayerAdapter.setDataViews(view);
-                MediaPlayerAdapter.setDataLikes(likes);
                 love2.setImageResource(R.mipmap.love);
                 // Resetting likeCount lets the like button send again for the new list.
                 likeCount = 0;
@@ -1330,6 +1328,8 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
                 intro = data.getStringExtra("Intro");
                 view = data.getStringExtra("Views");
                 likes = data.getStringExtra("Liked");
+                MediaPlayerAdapter.setDataViews(view);
+                MediaPlayerAdapter.setDataLikes(likes);
                 playtime = data.getStringExtra("PlayTime");
                 MediaPlayerAdapter.setDataPlaytime(playtime);
                 txtIntro = findViewById(R.id.introTxt);
