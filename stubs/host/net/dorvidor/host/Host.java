@@ -3,6 +3,7 @@ package net.dorvidor.host;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.provider.MediaStore;
 
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
@@ -25,8 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in host part: what Android itself would do for the app and Robolectric leaves out. It starts the manifest's
- * content providers, hands bindService the media service's own binder, tells the MediaPlayer shadow how long each
- * track or file lasts, and starts the content stand-in server.
+ * content providers and Android's media provider (SharedMediaProvider), hands bindService the media service's own
+ * binder, tells the MediaPlayer shadow how long each track or file lasts, and starts the content stand-in server.
  */
 public final class Host {
     private Host() {
@@ -36,6 +37,7 @@ public final class Host {
         ContentServer.start();
         Robolectric.setupContentProvider(PicassoProvider.class, "net.dorvidor.music.com.squareup.picasso");
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "net.dorvidor.music.lifecycle-process");
+        Robolectric.setupContentProvider(SharedMediaProvider.class, MediaStore.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(millis(source.toString()), 0));
         Application app = RuntimeEnvironment.getApplication();
         MusicServicePlay service = Robolectric.buildService(MusicServicePlay.class).create().get();
