@@ -408,6 +408,8 @@ public class TaiAudio extends Activity {
                                 try {
                                     currentIndex++;
                                     txtProg.setText("99%");
+                                    executorService = Executors.newFixedThreadPool(1);
+                                    executorService.execute(new MusicSave(linkArr.get(currentIndex)));
                                     SqLiteQuerys dataHelper = new SqLiteQuerys(getApplicationContext());
                                     Playlist item = new Playlist();
                                     String uLink = "";
@@ -419,8 +421,6 @@ public class TaiAudio extends Activity {
                                     item.setLink(uLink);
                                     dataHelper.UPDATE_PLAYLIST(item, MediaPlayerAdapter.getDataId());
                                     dataHelper.CloseBD();
-                                    executorService = Executors.newFixedThreadPool(1);
-                                    executorService.execute(new MusicSave(linkArr.get(currentIndex)));
                                 } catch (Exception e) {
 
                                 }
