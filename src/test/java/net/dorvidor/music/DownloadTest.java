@@ -1,0 +1,136 @@
+package net.dorvidor.music;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import net.dorvidor.host.Host;
+import net.dorvidor.host.HostRunner;
+import net.dorvidor.playlist.SqLiteQuerys;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(HostRunner.class)
+public class DownloadTest {
+    Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+    }
+
+    /**
+     * Opens the player on playlist 3 as Home does, waits for its track list (replaced by tracks when given) and taps
+     * download; returns the download screen it opens, or null.
+     */
+    TaiAudio download(String tracks) {
+        Intent intent = new Intent(app, PlayerActivity.class).putExtra("Check", "ONLIST").putExtra("Id", "3")
+                .putExtra("Title", "Rain sounds").putExtra("Icon", Contants.pathThumb + "rain-forest.jpg")
+                .putExtra("Intro", "Soft rain in the forest").putExtra("Genre", "Nature sounds").putExtra("PlayTime", "1:21");
+        Contants.listMp3 = null;
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        waitFor(() -> Contants.listMp3 != null);
+        if (tracks != null) {
+            Contants.listMp3 = tracks;
+        }
+        player.findViewById(R.id.btnTaiXuong).performClick();
+        Intent next = shadowOf(player).getNextStartedActivity();
+        return next == null ? null : Robolectric.buildActivity(TaiAudio.class, next).setup().get();
+    }
+
+    void waitForState(TaiAudio screen, int text) {
+        TextView state = screen.findViewById(R.id.txtTC);
+        waitFor(() -> state.getText().toString().equals(app.getString(text)));
+    }
+
+    String link() {
+        Cursor row = new SqLiteQuerys(app).SELECTSQL("SELECT Link FROM Playlist WHERE Id=3");
+        return row.moveToFirst() ? row.getString(0) : "no row";
+    }
+
+    @Test
+    public void downloadsEveryTrackAndSavesThePlaylist() {
+        TaiAudio screen = download(null);
+        waitForState(screen, R.string.txt_dl_oke);
+        assertEquals(100, ((ProgressBar) screen.findViewById(R.id.progressbar_dl)).getProgress());
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) + Contants.musicFolder);
+        // the stand-in server's MP3: 144-byte frames of 36 ms
+        assertEquals((60 * 32000 + 1151) / 1152 * 144, new File(folder, "rain-1.mp3").length());
+        assertEquals((15 * 32000 + 1151) / 1152 * 144, new File(folder, "rain-2.mp3").length());
+        assertEquals((6 * 32000 + 1151) / 1152 * 144, new File(folder, "rain-3.mp3").length());
+        assertEquals("rain-1.mp3,rain-2.mp3,rain-3.mp3", link());
+        Cursor row = new SqLiteQuerys(app).SELECTSQL("SELECT Title, Genre, Icon FROM Playlist WHERE Id=3");
+        row.moveToFirst();
+        assertEquals("Rain sounds|Nature sounds|rain-1.jpg", row.getString(0) + "|" + row.getString(1) + "|" + row.getString(2));
+        assertEquals(true, new File(app.getCacheDir(), "rain-1.jpg").length() > 100);
+
+        ImageView banner = screen.findViewById(R.id.imgDowload);
+        waitFor(() -> banner.getTag() != null);
+        banner.performClick();
+        Intent open = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(banner.getTag().toString(), open.getDataString());
+
+        TaiAudio again = Robolectric.buildActivity(TaiAudio.class, screen.getIntent()).setup().get();
+        assertEquals(app.getString(R.string.txt_dl_saved), ((TextView) again.findViewById(R.id.txtTC)).getText().toString());
+        assertNull(download(null));
+        assertEquals(app.getString(R.string.txt_dl_saved), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedDownloadSaysSoAndDropsTheRow() {
+        TaiAudio screen = download("rain-1.mp3,no-such-track.mp3");
+        waitForState(screen, R.string.txt_dl_not);
+        assertEquals("no row", link());
+    }
+
+    @Test
+    public void tracksAlreadyInTheFolderStillEnterTheLinkList() {
+        waitForState(download(null), R.string.txt_dl_oke);
+        // a new database (the app installed again) while the files stay in the music folder
+        new SqLiteQuerys(app).DELETE_DATA(3);
+        waitForState(download(null), R.string.txt_dl_oke);
+        assertEquals("rain-1.mp3,rain-2.mp3,rain-3.mp3", link());
+    }
+
+    /** Idles the main looper until done, for up to 10 s, while the app's background threads work. */
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
