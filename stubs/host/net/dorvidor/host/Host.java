@@ -10,6 +10,7 @@ import android.media.session.ISessionController;
 import android.media.session.ISessionManager;
 import android.media.session.MediaSessionManager;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 
 import androidx.lifecycle.LifecycleOwner;
@@ -37,8 +38,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in host part: what Android itself would do for the app and Robolectric leaves out. It starts the manifest's
- * content providers, passes media controllers' calls on to the media session, hands bindService the media service's
- * own binder, tells the MediaPlayer shadow how long each track or file lasts, and starts the content stand-in server.
+ * content providers and Android's media provider (SharedMediaProvider), passes media controllers' calls on to the
+ * media session, hands bindService the media service's own binder, tells the MediaPlayer shadow how long each track
+ * or file lasts, and starts the content stand-in server.
  */
 public final class Host {
     private Host() {
@@ -48,6 +50,7 @@ public final class Host {
         ContentServer.start();
         Robolectric.setupContentProvider(PicassoProvider.class, "net.dorvidor.music.com.squareup.picasso");
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "net.dorvidor.music.lifecycle-process");
+        Robolectric.setupContentProvider(SharedMediaProvider.class, MediaStore.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(millis(ReflectionHelpers.getField(source, "dataSource")), 0));
         Application app = RuntimeEnvironment.getApplication();
         sessions(app);
