@@ -62,7 +62,8 @@ public final class Host {
 
     /**
      * The process ends: the process lifecycle, which outlives a test in the sandbox, goes back to that of a new
-     * process, so the next test's MyApplication registers its observer before any ON_START, as on a device.
+     * process, so the next test's MyApplication registers its observer before any ON_START, as on a device, and
+     * reads its preferences afresh.
      */
     public static void endProcess() {
         LifecycleOwner owner = ProcessLifecycleOwner.get();
@@ -71,6 +72,8 @@ public final class Host {
         ReflectionHelpers.setField(owner, "mResumedCounter", 0);
         ReflectionHelpers.setField(owner, "mPauseSent", true);
         ReflectionHelpers.setField(owner, "mStopSent", true);
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Host.class.getClassLoader(), "android.app.ContextImpl"),
+                "sSharedPrefsCache", null);
     }
 
     /**
