@@ -58,6 +58,15 @@ public class StartupTest {
         ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
     }
 
+    /** Opens the player and lets its track list arrive, so that no fetch of it outlives the test. */
+    static PlayerActivity openPlayer(Intent intent) throws InterruptedException {
+        Contants.listMp3 = null;
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        OnlinePlayerTest.waitFor(() -> Contants.listMp3 != null);
+        idle(1);
+        return player;
+    }
+
     static String started(Intent intent) {
         return intent == null ? null : intent.getComponent().getClassName();
     }
@@ -106,7 +115,7 @@ public class StartupTest {
     }
 
     @Test
-    public void noFillKeepsBannerEmptyAndRoutesToPlayerAndBack() {
+    public void noFillKeepsBannerEmptyAndRoutesToPlayerAndBack() throws Exception {
         MyApplication.countAd = 1; // the next link makes it even: back from the player then loads an ad again
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
@@ -122,7 +131,7 @@ public class StartupTest {
             ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
             assertEquals(PlayerActivity.class.getName(), started(open.intent));
             assertEquals("3", open.intent.getStringExtra("Id"));
-            Activity player = Robolectric.buildActivity(PlayerActivity.class, open.intent).setup().get();
+            Activity player = openPlayer(open.intent);
             player.onBackPressed();
             assertEquals(111, shadowOf(player).getResultCode());
             assertTrue(player.isFinishing());
@@ -135,8 +144,7 @@ public class StartupTest {
     public void labelShowsThePageOfTheCurrentListAndCloses() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
                 .putExtra("Id", "5").putExtra("Title", "Rain").putExtra("Check", "ONLIST").putExtra("Type", "URL");
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
-        idle(1);
+        PlayerActivity player = openPlayer(intent);
         player.findViewById(R.id.btnShare).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
