@@ -69,7 +69,7 @@ public class DownloadTest {
     }
 
     String link() {
-        Cursor row = new SqLiteQuerys(app).SELECTSQL("SELECT Link FROM Playlist WHERE Id=3");
+        Cursor row = new SqLiteQuerys(app).getReadableDatabase().rawQuery("SELECT Link FROM Playlist WHERE Id=?", new String[]{"3"});
         return row.moveToFirst() ? row.getString(0) : "no row";
     }
 
@@ -84,7 +84,7 @@ public class DownloadTest {
         assertEquals((15 * 32000 + 1151) / 1152 * 144, new File(folder, "rain-2.mp3").length());
         assertEquals((6 * 32000 + 1151) / 1152 * 144, new File(folder, "rain-3.mp3").length());
         assertEquals("rain-1.mp3,rain-2.mp3,rain-3.mp3", link());
-        Cursor row = new SqLiteQuerys(app).SELECTSQL("SELECT Title, Genre, Icon FROM Playlist WHERE Id=3");
+        Cursor row = new SqLiteQuerys(app).getReadableDatabase().rawQuery("SELECT Title, Genre, Icon FROM Playlist WHERE Id=?", new String[]{"3"});
         row.moveToFirst();
         assertEquals("Rain sounds|Nature sounds|rain-1.jpg", row.getString(0) + "|" + row.getString(1) + "|" + row.getString(2));
         assertEquals(true, new File(app.getCacheDir(), "rain-1.jpg").length() > 100);

@@ -82,7 +82,7 @@ public class SavedListsTest {
     }
 
     int rows(int id) {
-        return new SqLiteQuerys(app).SELECTSQL("SELECT * FROM Playlist WHERE Id=" + id).getCount();
+        return new SqLiteQuerys(app).getReadableDatabase().rawQuery("SELECT * FROM Playlist WHERE Id=?", new String[]{String.valueOf(id)}).getCount();
     }
 
     /** Opens the context menu of the list row showing title and picks its item named by a string resource. */
