@@ -497,9 +497,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat {
 
         onLoadActivity();
 
-        // This is built before setMusicId, so the id and title passed here still belong to the
-        // track being left, not the one about to play.
-        MusicLibrary.createMediaMetadataCompat(""+MediaPlayerAdapter.getMusicId(),//musicFileId
+        MusicLibrary.createMediaMetadataCompat(""+MUSIC_CATE,//musicFileId
                                                     ""+MediaPlayerAdapter.getDataTitle(),//titleAlbum,
                                                     ""+MediaPlayerAdapter.getGenre(),//genreAlbum
                                                     MediaPlayerAdapter.getDataTitle(),//songTitle
@@ -555,7 +553,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat {
 
         onLoadActivity();
 
-      MusicLibrary.createMediaMetadataCompat(""+MediaPlayerAdapter.getMusicId(),//musicFileId
+      MusicLibrary.createMediaMetadataCompat(""+MUSIC_CATE,//musicFileId
                                                     ""+MediaPlayerAdapter.getDataTitle(),//titleAlbum,
                                                     ""+MediaPlayerAdapter.getGenre(),//genreAlbum
                                                     MediaPlayerAdapter.getDataTitle(),//songTitle
@@ -624,8 +622,6 @@ public class MusicServicePlay extends MediaBrowserServiceCompat {
         File fileLink = new File(MUSIC_CATE2);
         MediaPlayerAdapter.setDataFilePath(fileLink.getAbsolutePath());
 
-        // Unlike the online variants, this passes the new track's id (MUSIC_CATE) rather than the
-        // current one.
         MusicLibrary.createMediaMetadataCompat(""+MUSIC_CATE,//musicFileId
                 ""+MediaPlayerAdapter.getDataTitle(),//titleAlbum,
                 ""+MediaPlayerAdapter.getGenre(),//genreAlbum

@@ -632,7 +632,8 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
             genre.setText(MediaPlayerAdapter.getGenre());
             vv.setText(MediaPlayerAdapter.getDataViews());
             lk.setText(MediaPlayerAdapter.getDataLikes());
-            songTotalDurationLabel.setText(MediaPlayerAdapter.getDataPlaytime());
+            playtime = MediaPlayerAdapter.getDataPlaytime();
+            songTotalDurationLabel.setText(playtime);
             final String linkIcon = MediaPlayerAdapter.getIconLink();
             Log.i(TAG, "NOT COMMENT: AGAIN");
             playAgain = true;
@@ -1328,6 +1329,7 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
                 MediaPlayerAdapter.setDataLikes(likes);
                 playtime = data.getStringExtra("PlayTime");
                 MediaPlayerAdapter.setDataPlaytime(playtime);
+                songTotalDurationLabel.setText(playtime);
                 txtIntro = findViewById(R.id.introTxt);
                 txtIntro.setText(intro);
                 vv = findViewById(R.id.views);

@@ -410,17 +410,6 @@ public class TaiAudio extends Activity {
                                     txtProg.setText("99%");
                                     executorService = Executors.newFixedThreadPool(1);
                                     executorService.execute(new MusicSave(linkArr.get(currentIndex)));
-                                    SqLiteQuerys dataHelper = new SqLiteQuerys(getApplicationContext());
-                                    Playlist item = new Playlist();
-                                    String uLink = "";
-                                    if (mangLink.endsWith(",")) {
-                                        uLink = mangLink.substring(0, mangLink.length() - 1);
-                                    } else {
-                                        uLink = mangLink;
-                                    }
-                                    item.setLink(uLink);
-                                    dataHelper.UPDATE_PLAYLIST(item, MediaPlayerAdapter.getDataId());
-                                    dataHelper.CloseBD();
                                 } catch (Exception e) {
 
                                 }
@@ -433,6 +422,17 @@ public class TaiAudio extends Activity {
                                 } catch (Exception e) {
                                 }
                             }
+                            SqLiteQuerys dataHelper = new SqLiteQuerys(getApplicationContext());
+                            Playlist item = new Playlist();
+                            String uLink = "";
+                            if (mangLink.endsWith(",")) {
+                                uLink = mangLink.substring(0, mangLink.length() - 1);
+                            } else {
+                                uLink = mangLink;
+                            }
+                            item.setLink(uLink);
+                            dataHelper.UPDATE_PLAYLIST(item, MediaPlayerAdapter.getDataId());
+                            dataHelper.CloseBD();
                         }
                     });
 
@@ -479,17 +479,6 @@ public class TaiAudio extends Activity {
                                     currentIndex++;
                                     executorService = Executors.newFixedThreadPool(1);
                                     executorService.execute(new MusicSave(linkArr.get(currentIndex)));
-                                    SqLiteQuerys dataHelper = new SqLiteQuerys(getApplicationContext());
-                                    Playlist item = new Playlist();
-                                    String uLink = "";
-                                    if (mangLink.endsWith(",")) {
-                                        uLink = mangLink.substring(0, mangLink.length() - 1);
-                                    } else {
-                                        uLink = mangLink;
-                                    }
-                                    item.setLink(uLink);
-                                    dataHelper.UPDATE_PLAYLIST(item, MediaPlayerAdapter.getDataId());
-                                    dataHelper.CloseBD();
                                 } else {
                                     txtProg.setText("100%");
                                     txtTC.setText(getResources().getString(R.string.txt_dl_oke));
@@ -499,6 +488,17 @@ public class TaiAudio extends Activity {
                                     } catch (Exception e) {
                                     }
                                 }
+                                SqLiteQuerys dataHelper = new SqLiteQuerys(getApplicationContext());
+                                Playlist item = new Playlist();
+                                String uLink = "";
+                                if (mangLink.endsWith(",")) {
+                                    uLink = mangLink.substring(0, mangLink.length() - 1);
+                                } else {
+                                    uLink = mangLink;
+                                }
+                                item.setLink(uLink);
+                                dataHelper.UPDATE_PLAYLIST(item, MediaPlayerAdapter.getDataId());
+                                dataHelper.CloseBD();
                             }
                         });
                     }

@@ -194,8 +194,10 @@ public class PlaybackTest {
         assertEquals("rain-1.mp3,rain-2.mp3,rain-3.mp3", Contants.listMp3);
         tap(player, R.id.btnPrevious);
         assertEquals(Contants.pathMp3 + "rain-3.mp3", source());
+        assertEquals("rain-3.mp3", service.mPlayback.getCurrentMedia().getDescription().getMediaId());
         tap(player, R.id.btnNext);
         assertEquals(Contants.pathMp3 + "rain-1.mp3", source());
+        assertEquals("rain-1.mp3", service.mPlayback.getCurrentMedia().getDescription().getMediaId());
 
         player.findViewById(R.id.btnPlay).performClick();
         frame();

@@ -46,9 +46,10 @@ public class DownloadTest {
 
     /**
      * Opens the player on playlist 3 as Home does, waits for its track list (replaced by tracks when given) and taps
-     * download; returns the download screen it opens, or null.
+     * download, in the player opened again from the now-playing bar where asked; returns the download screen it opens,
+     * or null.
      */
-    TaiAudio download(String tracks) {
+    TaiAudio download(String tracks, boolean fromTheBar) {
         Intent intent = new Intent(app, PlayerActivity.class).putExtra("Check", "ONLIST").putExtra("Id", "3")
                 .putExtra("Title", "Rain sounds").putExtra("Icon", Contants.pathThumb + "rain-forest.jpg")
                 .putExtra("Intro", "Soft rain in the forest").putExtra("Genre", "Nature sounds").putExtra("PlayTime", "1:21");
@@ -57,6 +58,9 @@ public class DownloadTest {
         waitFor(() -> Contants.listMp3 != null);
         if (tracks != null) {
             Contants.listMp3 = tracks;
+        }
+        if (fromTheBar) {
+            player = Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class).putExtra("Check", "AGAIN")).setup().get();
         }
         player.findViewById(R.id.btnTaiXuong).performClick();
         Intent next = shadowOf(player).getNextStartedActivity();
@@ -75,7 +79,7 @@ public class DownloadTest {
 
     @Test
     public void downloadsEveryTrackAndSavesThePlaylist() {
-        TaiAudio screen = download(null);
+        TaiAudio screen = download(null, true);
         waitForState(screen, R.string.txt_dl_oke);
         assertEquals(100, ((ProgressBar) screen.findViewById(R.id.progressbar_dl)).getProgress());
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) + Contants.musicFolder);
@@ -84,9 +88,9 @@ public class DownloadTest {
         assertEquals((15 * 32000 + 1151) / 1152 * 144, new File(folder, "rain-2.mp3").length());
         assertEquals((6 * 32000 + 1151) / 1152 * 144, new File(folder, "rain-3.mp3").length());
         assertEquals("rain-1.mp3,rain-2.mp3,rain-3.mp3", link());
-        Cursor row = new SqLiteQuerys(app).getReadableDatabase().rawQuery("SELECT Title, Genre, Icon FROM Playlist WHERE Id=?", new String[]{"3"});
+        Cursor row = new SqLiteQuerys(app).getReadableDatabase().rawQuery("SELECT Title, Genre, Icon, PlayTime FROM Playlist WHERE Id=?", new String[]{"3"});
         row.moveToFirst();
-        assertEquals("Rain sounds|Nature sounds|rain-1.jpg", row.getString(0) + "|" + row.getString(1) + "|" + row.getString(2));
+        assertEquals("Rain sounds|Nature sounds|rain-1.jpg|1:21", row.getString(0) + "|" + row.getString(1) + "|" + row.getString(2) + "|" + row.getString(3));
         assertEquals(true, new File(app.getCacheDir(), "rain-1.jpg").length() > 100);
 
         ImageView banner = screen.findViewById(R.id.imgDowload);
@@ -98,23 +102,30 @@ public class DownloadTest {
 
         TaiAudio again = Robolectric.buildActivity(TaiAudio.class, screen.getIntent()).setup().get();
         assertEquals(app.getString(R.string.txt_dl_saved), ((TextView) again.findViewById(R.id.txtTC)).getText().toString());
-        assertNull(download(null));
+        assertNull(download(null, false));
         assertEquals(app.getString(R.string.txt_dl_saved), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void failedDownloadSaysSoAndDropsTheRow() {
-        TaiAudio screen = download("rain-1.mp3,no-such-track.mp3");
+        TaiAudio screen = download("rain-1.mp3,no-such-track.mp3", false);
         waitForState(screen, R.string.txt_dl_not);
         assertEquals("no row", link());
     }
 
     @Test
     public void tracksAlreadyInTheFolderStillEnterTheLinkList() {
-        waitForState(download(null), R.string.txt_dl_oke);
+        // a list of one track is stored when its download ends
+        waitForState(download("rain-2.mp3", false), R.string.txt_dl_oke);
+        assertEquals("rain-2.mp3", link());
         // a new database (the app installed again) while the files stay in the music folder
         new SqLiteQuerys(app).DELETE_DATA(3);
-        waitForState(download(null), R.string.txt_dl_oke);
+        waitForState(download("rain-2.mp3", false), R.string.txt_dl_oke);
+        assertEquals("rain-2.mp3", link());
+        new SqLiteQuerys(app).DELETE_DATA(3);
+        waitForState(download(null, false), R.string.txt_dl_oke);
+        new SqLiteQuerys(app).DELETE_DATA(3);
+        waitForState(download(null, false), R.string.txt_dl_oke);
         assertEquals("rain-1.mp3,rain-2.mp3,rain-3.mp3", link());
     }
 

@@ -101,7 +101,7 @@ public class OnlinePlayerTest {
 
     @Test
     public void playlistButtonPicksAnotherList() throws Exception {
-        PlayerActivity player = play(online("3", "Rain sounds"));
+        PlayerActivity player = play(online("3", "Rain sounds").putExtra("PlayTime", "01:21"));
         player.findViewById(R.id.btnPlaylist).performClick();
         ShadowActivity.IntentForResult request = shadowOf(player).getNextStartedActivityForResult();
         PlayListActivity lists = Robolectric.buildActivity(PlayListActivity.class, request.intent).setup().get();
@@ -115,6 +115,7 @@ public class OnlinePlayerTest {
         waitFor(() -> player.executorService.isTerminated() && Contants.listMp3.startsWith("suoi-") && track("suoi-1.mp3").equals(playing()));
         assertEquals("Tiếng suối và chim hót", text(player, R.id.songTitle));
         assertEquals("640", text(player, R.id.views));
+        assertEquals("00:42", text(player, R.id.songTotalDurationLabel));
         PlayerActivity again = Robolectric.buildActivity(PlayerActivity.class, new Intent().putExtra("Check", "AGAIN")).setup().get();
         assertEquals("640", text(again, R.id.views));
         assertEquals("22", text(again, R.id.liked));

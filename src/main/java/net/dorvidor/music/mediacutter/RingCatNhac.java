@@ -437,10 +437,6 @@ public class RingCatNhac extends AppCompatActivity implements SeekBar.OnSeekBarC
             }
         });
 
-        // Computed from the full range, before the trim below is applied.
-        String s1 = Utility.milliSecondsToTimer(ageSeekbar.getSelectedMaxValue().longValue() - ageSeekbar.getSelectedMinValue().longValue()).replace(":", getResources().getString(R.string.txt_play_time_m2));
-        txtCutOk.setText(getResources().getString(R.string.txt_ring_will) + ": " + s1 + getResources().getString(R.string.txt_play_time_s));
-
         // Tracks longer than 90 s start with 30 s trimmed from each end. For example, 200000 ms
         // selects 30000..170000 ms.
         if (mPlayerAdapter.getTotalTime() > 90000) {
@@ -449,6 +445,8 @@ public class RingCatNhac extends AppCompatActivity implements SeekBar.OnSeekBarC
             txtStart2.setText(Utility.milliSecondsToTimer(30000L));
             txtEnd2.setText(Utility.milliSecondsToTimer(mPlayerAdapter.getTotalTime() - 30000L));
         }
+        String s1 = Utility.milliSecondsToTimer(ageSeekbar.getSelectedMaxValue().longValue() - ageSeekbar.getSelectedMinValue().longValue()).replace(":", getResources().getString(R.string.txt_play_time_m2));
+        txtCutOk.setText(getResources().getString(R.string.txt_ring_will) + ": " + s1 + getResources().getString(R.string.txt_play_time_s));
     }
 
     void Showtoast(String s) {

@@ -109,6 +109,7 @@ public class RingCutterTest {
         assertTrue(total > 95000 && total < 95100);
         assertEquals(30000, range.getSelectedMinValue().intValue());
         assertEquals(total - 30000, range.getSelectedMaxValue().intValue());
+        assertEquals("Ringtone length: 0 min 35 s", ((TextView) cutter.findViewById(R.id.text_cut_ok)).getText().toString());
 
         cutter.findViewById(R.id.button_cut_ring).performClick();
         CutDialogClass dialog = cutter.myCutDialog;
