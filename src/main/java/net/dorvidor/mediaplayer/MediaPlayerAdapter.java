@@ -129,7 +129,7 @@ public final class MediaPlayerAdapter extends PlayerAdapter
             mediaChanged = (!filename.equals(mFilename));
         } else {
             Toast.makeText(mContext, mContext.getResources().getString(R.string.txt_off_none_music), Toast.LENGTH_LONG).show();
-            mediaChanged = true;
+            return;
         }
         if (mMediaPlayer != null && mediaChanged){
             // Activity callbacks are removed only when playAgain is explicitly false; null leaves
@@ -464,17 +464,15 @@ public final class MediaPlayerAdapter extends PlayerAdapter
     public void seekTo(long position) {
         if (mMediaPlayer != null && mMediaPlayer.getDuration() > 1) {
             if (!mMediaPlayer.isPlaying()) {
-                // When not playing, no seek is made; the value is only reported as the position
-                // until playback starts.
-                mSeekWhileNotPlaying = (int) position;
+                // When not playing, the target is also reported as the position until playback
+                // starts.
+                mSeekWhileNotPlaying = (int) Math.min(mMediaPlayer.getCurrentPosition() + position, mMediaPlayer.getDuration());
             }
-            if (mMediaPlayer.isPlaying()) {
-                int CurrentTime = mMediaPlayer.getCurrentPosition();
-                if ((CurrentTime + position) < mMediaPlayer.getDuration()) {
-                    mMediaPlayer.seekTo(CurrentTime + (int) position);
-                } else {
-                    mMediaPlayer.seekTo(mMediaPlayer.getDuration());
-                }
+            int CurrentTime = mMediaPlayer.getCurrentPosition();
+            if ((CurrentTime + position) < mMediaPlayer.getDuration()) {
+                mMediaPlayer.seekTo(CurrentTime + (int) position);
+            } else {
+                mMediaPlayer.seekTo(mMediaPlayer.getDuration());
             }
             // Republishes the unchanged state so clients get the new position.
             setNewState(mState);

@@ -57,6 +57,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat {
     public MediaSessionCompat mSession;
     PowerManager.WakeLock wakeLock;
     WifiManager.WifiLock wifiLock;
+    BroadcastReceiver mReceiver;
 
     public MediaNotificationManager mMediaNotificationManager;
     public PlayerAdapter mPlayback;
@@ -297,7 +298,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat {
             filter.addAction(Intent.ACTION_SCREEN_OFF);
             filter.addAction(Intent.ACTION_USER_PRESENT);
 
-            BroadcastReceiver mReceiver = new BroadcastReceiver() {
+            mReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     try {
@@ -337,7 +338,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat {
                 }
             };
 
-            // Registered on the application context rather than on the service.
+            // Registered on the application context rather than on the service, until onDestroy.
             getApplicationContext().registerReceiver(mReceiver, filter);
         } catch (Exception e) {
         }
@@ -370,6 +371,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat {
 
         if(wifiLock!=null){  wifiLock.release(); wifiLock=null; }
         if(wakeLock!=null){  wakeLock.release(); wakeLock=null; }
+        if(mReceiver!=null){ getApplicationContext().unregisterReceiver(mReceiver); mReceiver=null; }
 
     }
 

@@ -26,7 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -202,8 +204,13 @@ public class PlaybackTest {
         player.findViewById(R.id.btnPlay).performClick();
         frame();
         assertFalse(playing());
+        int paused = MediaPlayerAdapter.mMediaPlayer.getCurrentPosition();
+        player.findViewById(R.id.btnForward).performClick();
+        frame();
+        assertEquals(paused + 5000, service.mSession.getController().getPlaybackState().getPosition(), 50);
         tap(player, R.id.btnPlay);
         assertEquals(Contants.pathMp3 + "rain-1.mp3", source());
+        assertTrue(MediaPlayerAdapter.mMediaPlayer.getCurrentPosition() > paused + 5000);
 
         int at = MediaPlayerAdapter.mMediaPlayer.getCurrentPosition();
         player.findViewById(R.id.btnForward).performClick();
@@ -262,6 +269,21 @@ public class PlaybackTest {
         assertNull(PlayerActivity.imageView.getAnimation());
         player.findViewById(R.id.imgDisc).performClick();
         assertNotNull(PlayerActivity.imageView.getAnimation());
+    }
+
+    @Test
+    public void playingNoItemOnlySaysSo() {
+        service.mPlayback.playFromMedia(null, null);
+        assertEquals(service.getString(R.string.txt_off_none_music), ShadowToast.getTextOfLatestToast());
+        assertNull(MediaPlayerAdapter.mMediaPlayer);
+    }
+
+    @Test
+    public void aDestroyedServiceLeavesNoScreenReceiver() {
+        service.onDestroy();
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertFalse(receiver.getIntentFilter().hasAction(Intent.ACTION_SCREEN_OFF));
+        }
     }
 
     @Test
