@@ -45,7 +45,7 @@ public final class MediaPlayerAdapter extends PlayerAdapter
     private static int mState;
     /**
      * -1 means no pending seek; otherwise this value is reported as the position until a PLAYING
-     * state clears it.
+     * state or a new source clears it.
      */
     private static int mSeekWhileNotPlaying = -1;
 
@@ -163,6 +163,7 @@ public final class MediaPlayerAdapter extends PlayerAdapter
 
         // Cleared before the new source is set, so readers see loading until onPrepared runs.
         mStateLoadding = false;
+        mSeekWhileNotPlaying = -1;
         mFilename = filename;
 
         initializeMediaPlayer();

@@ -38,8 +38,8 @@ public class MusicLibrary {
 	  builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, playingItem.getAlbum());
 	  builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, playingItem.getArtist());
 	  builder.putString(MediaMetadataCompat.METADATA_KEY_GENRE, playingItem.getDuration());
-	  builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, playingItem.getArtist());
-	  builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, playingItem.getArtist());
+	  builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, MediaPlayerAdapter.getIconLink());
+	  builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, MediaPlayerAdapter.getIconLink());
 	  builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, playingItem.getTitle());
 	} else {
 	  builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, "123456789");

@@ -20,6 +20,7 @@ import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -91,7 +92,10 @@ public class MusicServicePlay extends MediaBrowserServiceCompat {
 
         @Override
         public void onRemoveQueueItem(MediaDescriptionCompat description) {
-            mPlaylist.remove(new MediaSessionCompat.QueueItem(description, description.hashCode()));
+            // QueueItem has no equals(), so the item is found by its media id.
+            for (MediaSessionCompat.QueueItem item : mPlaylist) {
+                if (TextUtils.equals(item.getDescription().getMediaId(), description.getMediaId())) { mPlaylist.remove(item); break; }
+            }
             mSession.setQueue(mPlaylist);
         }
 
@@ -123,6 +127,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat {
             // With no file path, a toast is shown and the next track is tried after 500 ms instead
             // of playing.
             if(MediaPlayerAdapter.getDataFilePath()!=null){
+                if(wifiLock!=null && !wifiLock.isHeld()){  wifiLock.acquire(); }
                 mPlayback.playFromMedia(MediaPlayerAdapter.getDataFilePath(), mPreparedMedia);
             }else{
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.txt_off_none_music), Toast.LENGTH_LONG).show();
@@ -173,7 +178,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat {
                             return false;
                         }
                     });
-                } else {
+                } else if (MediaPlayerAdapter.getDataFilePath() != null) {
                     // If no player exists after playFromMedia, playback is stopped and a skip is
                     // retried after 300 ms.
                     onStop();
@@ -199,13 +204,13 @@ public class MusicServicePlay extends MediaBrowserServiceCompat {
 
         @Override
         public void onStop() {
-            // Both locks are nulled after release, so onDestroy and the screen receiver skip them
-            // later.
+            // The wake lock is nulled after release, so onDestroy and the screen receiver skip it
+            // later. The Wi-Fi lock is kept, and onPlay acquires it again.
             mPlayback.stop();
             mSession.setActive(false);
             System.out.println("newWakeLock: onStop");
 
-            if(wifiLock!=null){  wifiLock.release(); wifiLock=null; }
+            if(wifiLock!=null && wifiLock.isHeld()){  wifiLock.release(); }
             if(wakeLock!=null){  wakeLock.release(); wakeLock=null; }
         }
 
@@ -369,7 +374,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat {
         if(mPlayback!=null){                    mPlayback.stop();                        }
         if(mSession!=null){                     mSession.release();                      }
 
-        if(wifiLock!=null){  wifiLock.release(); wifiLock=null; }
+        if(wifiLock!=null && wifiLock.isHeld()){  wifiLock.release(); wifiLock=null; }
         if(wakeLock!=null){  wakeLock.release(); wakeLock=null; }
         if(mReceiver!=null){ getApplicationContext().unregisterReceiver(mReceiver); mReceiver=null; }
 
