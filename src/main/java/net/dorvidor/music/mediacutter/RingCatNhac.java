@@ -82,6 +82,7 @@ public class RingCatNhac extends AppCompatActivity implements SeekBar.OnSeekBarC
     private AdView adView;
     private FrameLayout adContainerView;
     private boolean initialLayoutComplete = false;
+    private BroadcastReceiver mReceiver;
 
     String path10 = Environment.getExternalStorageDirectory().toString()+ Contants.ringMp3Folder;
     String path11 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).toString()+ Contants.ringMp3Folder;
@@ -290,6 +291,7 @@ public class RingCatNhac extends AppCompatActivity implements SeekBar.OnSeekBarC
         if (adView != null) {
             adView.destroy();
         }
+        getApplicationContext().unregisterReceiver(mReceiver);
         super.onDestroy();
         System.gc();
         Runtime.getRuntime().gc();
@@ -544,6 +546,8 @@ public class RingCatNhac extends AppCompatActivity implements SeekBar.OnSeekBarC
                     input.close();
                     return filePathBell;
                 }
+                output.close();
+                input.close();
                 return null;
             } catch (Exception e) {
                 return null;
@@ -970,6 +974,7 @@ public class RingCatNhac extends AppCompatActivity implements SeekBar.OnSeekBarC
                 try {
                     RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri);
                 } catch (Exception e) {
+                    return false;
                 }
 
                 return true;
@@ -993,7 +998,7 @@ public class RingCatNhac extends AppCompatActivity implements SeekBar.OnSeekBarC
             return true;
         }
 
-        return true;
+        return false;
     }
 
 
@@ -1132,7 +1137,8 @@ public class RingCatNhac extends AppCompatActivity implements SeekBar.OnSeekBarC
 
     /**
      * On screen on, off or unlock broadcasts while the keyguard is locked, resetLoad reloads the
-     * track and resets the range. The receiver is registered on the application context.
+     * track and resets the range. The receiver is registered on the application context and
+     * unregistered in onDestroy.
      */
     private void registerBroadcastReceiver() {  //Screen on/off
         IntentFilter filter = new IntentFilter();
@@ -1140,7 +1146,7 @@ public class RingCatNhac extends AppCompatActivity implements SeekBar.OnSeekBarC
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_USER_PRESENT);
 
-        BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.KeyguardManager;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -29,7 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -68,11 +74,27 @@ public class RingCutterTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** Android's settings provider: writing a system setting (RingtoneManager writes through putString) needs the
+     * write-settings permission. */
+    @Implements(Settings.System.class)
+    public static class WriteCheckedSettings extends ShadowSettings.ShadowSystem {
+        @Implementation
+        protected static boolean putString(ContentResolver resolver, String name, String value) {
+            if (!Settings.System.canWrite(RuntimeEnvironment.getApplication())) {
+                throw new SecurityException("not granted android.permission.WRITE_SETTINGS");
+            }
+            return ShadowSettings.ShadowSystem.putString(resolver, name, value);
+        }
+    }
+
+    static void setCanWrite(Application app, boolean canWrite) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+                app.getPackageName(), canWrite ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
     /** Plays playlist 1 (its first track lasts 95 s) in the player and taps its ring button. */
     PlayerActivity playerRing(boolean canWrite) throws Exception {
-        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-                canWrite ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+        setCanWrite(app, canWrite);
         Intent play = new Intent(app, PlayerActivity.class).putExtra("Check", "ONLIST").putExtra("Id", "1")
                 .putExtra("Title", "Relaxing music for sleeping").putExtra("Icon", Contants.pathThumb + "sleeping-piano-flower.jpg");
         Contants.listMp3 = null;
@@ -98,6 +120,7 @@ public class RingCutterTest {
     }
 
     @Test
+    @Config(shadows = WriteCheckedSettings.class)
     public void cutOfDownloadedStreamBecomesDefaultRingtone() throws Exception {
         RingCatNhac cutter = openCutter().get();
         File copy = new File(musicDir(Contants.ringMp3Folder), "Relaxing music for sleeping.mp3");
@@ -129,6 +152,13 @@ public class RingCutterTest {
         }
         assertEquals(app.getString(R.string.txt_cut_alert_6),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+
+        // the write-settings permission taken back while the cutter is open: the alarm is not set, and it says so
+        setCanWrite(app, false);
+        dialog.Alarm().performClick();
+        shadowOf(getMainLooper()).idle();
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        assertEquals(app.getString(R.string.txt_cut_alert_71), latestMessage());
     }
 
     @Test
@@ -219,6 +249,12 @@ public class RingCutterTest {
         assertEquals(MediaPlayerHolderCut.mMediaPlayer.getDuration(), range.getSelectedMaxValue().intValue());
         cutter.get().findViewById(R.id.btnBack).performClick();
         assertTrue(saved.exists());
+        assertNull(MediaPlayerHolderCut.mMediaPlayer);
+        // once the screen is gone, locking the device no longer reloads its track
+        cutter.destroy();
+        shadowOf(app.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(getMainLooper()).idle();
         assertNull(MediaPlayerHolderCut.mMediaPlayer);
     }
 
