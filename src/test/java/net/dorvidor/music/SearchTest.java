@@ -19,6 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static net.dorvidor.music.OnlinePlayerTest.startNext;
 import static net.dorvidor.music.OnlinePlayerTest.waitFor;
@@ -47,10 +51,14 @@ public class SearchTest {
     }
 
     void find(String keyword) throws Exception {
+        enter(keyword);
+        loaded();
+    }
+
+    void enter(String keyword) {
         EditText input = search.findViewById(R.id.inputSearch);
         input.setText(keyword);
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        loaded();
     }
 
     ListAdapter rows() {
@@ -78,6 +86,18 @@ public class SearchTest {
         find("nhạc");
         assertEquals(6, rows().getCount());
         assertTrue(rows().getItem(2) instanceof ViewAds);
+    }
+
+    @Test
+    public void aSearchBeforeTheFirstLoadEndsShowsOnlyItsOwnRows() throws Exception {
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        search = Robolectric.buildActivity(Search_Fragment.class).setup().get();
+        enter("Nhạc thiền");
+        waiting.forEach(Runnable::run);
+        loaded();
+        assertEquals(1, rows().getCount());
+        assertEquals("Thiền định buổi sáng", ((ViewBody) rows().getItem(0)).tvModelTitle);
     }
 
     @Test

@@ -599,6 +599,8 @@ public class Search_Fragment extends Activity {
     }
 
     class JSONAsyncTask extends AsyncTask<String, Void, Integer> {
+        // This task's own rows, handed to the list on the main thread in onPostExecute.
+        private ArrayList<Object> rows;
 
         @Override
         protected void onPreExecute() {
@@ -632,8 +634,7 @@ public class Search_Fragment extends Activity {
                     int pos;
 
                     int d = System.currentTimeMillis() % 2 == 0 ? 1 : 0;
-                    if (mListSearch == null)
-                        mListSearch = new ArrayList<Object>();
+                    rows = new ArrayList<Object>();
 
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject explrObj;
@@ -644,7 +645,7 @@ public class Search_Fragment extends Activity {
                         // Insert an ad row before the third item and then periodically
                         if (i == 2 || (i > 5 && pos == 1)) {
                             ViewAds viewAds = new ViewAds();
-                            mListSearch.add(viewAds);
+                            rows.add(viewAds);
                         }
 
                         viewDatas.tvModelTag = explrObj.getString("id");
@@ -655,7 +656,7 @@ public class Search_Fragment extends Activity {
                         viewDatas.tvModeGenre = explrObj.getString("genre");
                         viewDatas.tvModeIntro = explrObj.getString("intro");
                         viewDatas.tvModelLike = explrObj.getString("liked");
-                        mListSearch.add(viewDatas);
+                        rows.add(viewDatas);
                     }
 
                     return jsonArray.length();
@@ -671,6 +672,7 @@ public class Search_Fragment extends Activity {
                 progress.setVisibility(View.GONE);
                 txtError.setVisibility(View.GONE);
                 txtNodata.setVisibility(View.GONE);
+                mListSearch = rows;
                 adapterHome = new AdapterSearch(getApplicationContext(), 0, mListSearch);
                 mListView.setAdapter(adapterHome);
                 if (mListSearch != null && mListSearch.size() > 0) {
