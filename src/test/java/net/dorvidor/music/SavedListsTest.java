@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import net.dorvidor.host.Host;
 import net.dorvidor.host.HostRunner;
+import net.dorvidor.host.SharedMediaProvider;
 import net.dorvidor.mediaplayer.MediaPlayerAdapter;
 import net.dorvidor.music.fragment.OffFragment;
 import net.dorvidor.music.model.ViewAds;
@@ -166,6 +167,27 @@ public class SavedListsTest {
         }
         assertFalse(new File(app.getCacheDir(), "sleep-piano-1.jpg").exists());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.txtNone).getVisibility());
+    }
+
+    @Test
+    public void deleteOfFilesTheAppDoesNotOwnAsksConsentAndKeepsTheRowUntilThen() throws Exception {
+        save(1, "Relaxing music for sleeping", "sleeping-piano-flower.jpg", "sleep-piano");
+        for (String track : tracks("sleep-piano").split(",")) {
+            SharedMediaProvider.notOwned.add(new File(folder, track).getPath());
+        }
+        OffFragment screen = Robolectric.buildActivity(OffFragment.class).setup().get();
+        menu(screen, "Relaxing music for sleeping", R.string.txt_off_del);
+        assertEquals(200, shadowOf(screen).getLastIntentSenderRequest().requestCode);
+        assertEquals(1, rows(1));
+        assertTrue(new File(folder, "sleep-piano-1.mp3").exists());
+
+        SharedMediaProvider.notOwned.clear();
+        screen.onActivityResult(200, Activity.RESULT_OK, null);
+        assertEquals(app.getString(R.string.txt_off_del_ok), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, rows(1));
+        for (String track : tracks("sleep-piano").split(",")) {
+            assertFalse(new File(folder, track).exists());
+        }
     }
 
     @Test

@@ -646,6 +646,7 @@ public class OffFragment extends Activity {
 				sqLitePlayed.SELECTSQL("SELECT * FROM Playlist WHERE Id=" + ids + " ORDER BY _id DESC");
 		cursor.moveToNext();
 		String Link = cursor.getString(cursor.getColumnIndex("Link"));
+		cursor.close();
 		List<String> items = new ArrayList<>(Arrays.asList(Link.split(",")));
 
 		// Delete Icon Off
@@ -664,6 +665,8 @@ public class OffFragment extends Activity {
 		}
 		// End
 
+		// A song file left on disk, or one waiting for the user's consent, keeps the playlist row.
+		boolean kept = false;
 		for (int i = 0; i < items.size(); i++) {
 			try {
 				String MEDIA_PATHx = MEDIA_PATH10; // path android 10 dir
@@ -698,6 +701,9 @@ public class OffFragment extends Activity {
 											Showtoast(getResources().getString(R.string.txt_off_not_del_file));
 										}
 									}
+								} catch (SecurityException se) {
+									// The consent prompt for a file the app does not own is started below
+									throw se;
 								} catch (Exception e) {
 									// Nếu bị lỗi thì báo lỗi
 									Showtoast(getResources().getString(R.string.txt_off_not_del_file));
@@ -712,6 +718,7 @@ public class OffFragment extends Activity {
 						// Android 10, chúng ta có thể xóa file trực tiếp
 						mFile.delete();
 					}
+					kept |= mFile.exists();
 				}
 				Log.i("Log_tag", "deleted: 8888");
 			} catch (SecurityException se) {
@@ -734,16 +741,25 @@ public class OffFragment extends Activity {
 							Log.i("Log_tag", "deleted: 66");
 						}
 						Log.i("Log_tag", "deleted: 77");
+						// One prompt at a time: the retry after consent goes on with the next file.
+						kept = true;
+						break;
 					} else {
 						// Other security failures are rethrown unchecked and end the deletion
 						// before the database row is removed.
+						sqLitePlayed.CloseBD();
 						throw new RuntimeException(se.getMessage(), se);
 					}
 				} else {
 					Log.i("Log_tag", "deleted: 234");
+					sqLitePlayed.CloseBD();
 					throw new RuntimeException(se.getMessage(), se);
 				}
 			}
+		}
+		if (kept) {
+			sqLitePlayed.CloseBD();
+			return;
 		}
 		// delete list
 		SqLiteQuerys sqLitePlayed2 = new SqLiteQuerys(OffFragment.this.getApplicationContext());
@@ -911,8 +927,9 @@ public class OffFragment extends Activity {
 		try {
 			super.onActivityResult(requestCode, resultCode, data);
 
-			// 200 is the request code used for the MediaStore consent prompt in delFileMusic.
-			if (requestCode == 200) {
+			// 200 is the request code used for the MediaStore consent prompt in delFileMusic; once
+			// the user allows it, the deletion goes on.
+			if (requestCode == 200 && resultCode == RESULT_OK) {
 
 				if (Build.VERSION.SDK_INT >= 30) {
 					delFileMusic(tags);
