@@ -160,6 +160,7 @@ public class HomeFragment extends Fragment implements
                                     public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                                         // Called when fullscreen content failed to show.
                                         interstitialAd = null;
+                                        onAdDismissedFullScreenContent();
                                     }
 
                                     @Override
@@ -469,6 +470,8 @@ public class HomeFragment extends Fragment implements
             if (!getPurchaseVip() ) {
                 if (Constants.coban == 0 && Constants.caocap == 0) {
                     adContainerView = layoutAds;
+                    // A view made again after the back stack takes a new banner
+                    initialLayoutComplete = false;
                     adView = new AdView(activity);
                     adContainerView.addView(adView);
                     ViewTreeObserver viewTreeObserver = adContainerView.getViewTreeObserver();

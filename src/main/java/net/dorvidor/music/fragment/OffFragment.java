@@ -155,6 +155,7 @@ public class OffFragment extends Activity {
 									@Override
 									public void onAdFailedToShowFullScreenContent(AdError adError) {
 										interstitialAd = null;
+										onAdDismissedFullScreenContent();
 									}
 
 									@Override
@@ -567,7 +568,8 @@ public class OffFragment extends Activity {
 
 	public boolean onContextItemSelected(MenuItem item) { // onCreate Popup Click
 		if (item.getItemId() == EDIT_ID) {
-			Cursor cursor = new SqLiteQuerys(getApplicationContext()).SELECTSQL(
+			SqLiteQuerys sqLiteInfo = new SqLiteQuerys(getApplicationContext());
+			Cursor cursor = sqLiteInfo.SELECTSQL(
 					"SELECT * FROM Playlist WHERE Id=" + tags + " ORDER BY _id DESC");
 			cursor.moveToNext();
 			String Title = cursor.getString(cursor.getColumnIndex("Title"));
@@ -575,6 +577,8 @@ public class OffFragment extends Activity {
 
 			String Genre = cursor.getString(cursor.getColumnIndex("Genre"));
 			String Link = cursor.getString(cursor.getColumnIndex("Link"));
+			cursor.close();
+			sqLiteInfo.CloseBD();
 			// Link holds comma-separated song file names, so "a.mp3,b.mp3,c.mp3" gives a total of
 			// 3 songs.
 			List<String> items = new ArrayList<>(Arrays.asList(Link.split(",")));
@@ -800,13 +804,15 @@ public class OffFragment extends Activity {
 			int idx = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
 			int id = cursor.getInt(idx);
 			uri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-			cursor.close();
 		} else if (audioFile.exists()) {
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Audio.Media.DATA, filePath);
 			uri =
 					context.getContentResolver()
 							.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return uri;
 	}
@@ -820,8 +826,9 @@ public class OffFragment extends Activity {
 	 */
 	private void loadMusic() {
 		// check data null
+		SqLiteQuerys sqLiteDel = new SqLiteQuerys(OffFragment.this.getApplicationContext());
 		Cursor cursorDel =
-				new SqLiteQuerys(OffFragment.this.getApplicationContext()).SELECTSQL("SELECT Id FROM Playlist WHERE Link is NULL");
+				sqLiteDel.SELECTSQL("SELECT Id FROM Playlist WHERE Link is NULL");
 		// Only the first playlist whose Link is NULL is removed per call.
 		if (cursorDel.getCount() > 0) {
 			cursorDel.moveToNext();
@@ -829,8 +836,11 @@ public class OffFragment extends Activity {
 				int ids = Integer.parseInt(cursorDel.getString(cursorDel.getColumnIndex("Id")));
 				SqLiteQuerys sqLitePlayed2 = new SqLiteQuerys(OffFragment.this.getApplicationContext());
 				sqLitePlayed2.DELETE_DATA(ids);
+				sqLitePlayed2.CloseBD();
 			}
 		}
+		cursorDel.close();
+		sqLiteDel.CloseBD();
 		// End
 		SqLiteQuerys sqLitePlayed = new SqLiteQuerys(OffFragment.this.getApplicationContext());
 
@@ -860,6 +870,8 @@ public class OffFragment extends Activity {
 			mList.add(sum);
 			i++;
 		}
+		cursor.close();
+		sqLitePlayed.CloseBD();
 
 		progress.setVisibility(View.GONE);
 		adapter = new AdapterOff(getApplicationContext(), 0, mList);

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.ParseException;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -50,6 +49,7 @@ import net.dorvidor.music.adapter.PageAdapter;
 import net.dorvidor.music.model.Item;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -150,6 +150,7 @@ public class Played_Fragment extends Activity implements PageAdapter.ItemListene
                             public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                                 // Called when fullscreen content failed to show.
                                 Played_Fragment.this.interstitialAd = null;
+                                onAdDismissedFullScreenContent();
                             }
 
                             @Override
@@ -512,6 +513,7 @@ public class Played_Fragment extends Activity implements PageAdapter.ItemListene
                         );
                     }
                 }
+                httpClient.getConnectionManager().shutdown();
             } catch (ParseException | IOException | JSONException e) {
                 e.printStackTrace();
             }

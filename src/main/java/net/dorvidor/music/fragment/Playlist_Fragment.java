@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
-import android.net.ParseException;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -55,6 +54,7 @@ import net.dorvidor.music.model.Item;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.ParseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -148,6 +148,7 @@ public class Playlist_Fragment extends Activity implements PageAdapter.ItemListe
                         arrayList.add(item);
                     }
                 }
+                httpClient.getConnectionManager().shutdown();
             } catch (ParseException | IOException | JSONException e) {
                 e.printStackTrace();
             }
@@ -217,6 +218,7 @@ public class Playlist_Fragment extends Activity implements PageAdapter.ItemListe
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         interstitialAd = null;
+                        onAdDismissedFullScreenContent();
                     }
 
                     @Override

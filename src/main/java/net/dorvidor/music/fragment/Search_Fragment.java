@@ -18,7 +18,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
-import android.net.ParseException;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -72,6 +71,7 @@ import net.dorvidor.music.model.ViewBody;
 import net.dorvidor.music.utils.CheckNetworkConnection;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -194,6 +194,7 @@ public class Search_Fragment extends Activity {
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         // Called when fullscreen content failed to show.
                         interstitialAd = null;
+                        onAdDismissedFullScreenContent();
                     }
 
                     @Override
@@ -624,6 +625,7 @@ public class Search_Fragment extends Activity {
                 JSONArray jsonArray;
                 if (response.getStatusLine().getStatusCode() == 200) {
                     String server_response = EntityUtils.toString(response.getEntity());
+                    httpClient.getConnectionManager().shutdown();
 
                     if (server_response.equals("nodata")) {
                         return 0;
@@ -661,6 +663,7 @@ public class Search_Fragment extends Activity {
 
                     return jsonArray.length();
                 }
+                httpClient.getConnectionManager().shutdown();
             } catch (ParseException | IOException | JSONException e1) {
                 e1.printStackTrace();
             }
