@@ -146,11 +146,15 @@ public class SplashScreen extends Activity {
 
     public void startMainActivity() {
         startActivity(new Intent(this, MainActivity.class));
+        finish();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         try {
             unbindDrawables(findViewById(R.id.ReIntro));
             System.gc();

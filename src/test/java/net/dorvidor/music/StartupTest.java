@@ -96,7 +96,19 @@ public class StartupTest {
             SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).create().get();
             assertEquals(bought, MainActivity.class.getName(), started(next()));
             assertEquals(bought, View.GONE, splash.findViewById(R.id.linLoading).getVisibility());
+            assertTrue(bought, splash.isFinishing());
         }
+    }
+
+    @Test
+    public void leavingTheSplashStopsItsCountdown() {
+        ActivityController<SplashScreen> controller = Robolectric.buildActivity(SplashScreen.class).setup();
+        View linNext = controller.get().findViewById(R.id.linNext);
+        idle(1);
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        idle(6);
+        assertEquals(View.GONE, linNext.getVisibility());
     }
 
     @Test
