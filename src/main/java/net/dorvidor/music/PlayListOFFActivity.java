@@ -141,6 +141,10 @@ public class PlayListOFFActivity extends Activity {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         View curView = info.targetView;
         TextView songTitle = (TextView) curView.findViewById(R.id.tvName);
+        // Ad rows have no title view and no playlist, so they get no menu.
+        if (songTitle == null) {
+            return;
+        }
         // Get Tags Menu
         String ids = songTitle.getTag().toString();
         tags = Integer.parseInt(ids);
@@ -163,6 +167,7 @@ public class PlayListOFFActivity extends Activity {
                 String PlayTime = musicCursor.getString(musicCursor.getColumnIndex("PlayTime"));
                 String Genre = musicCursor.getString(musicCursor.getColumnIndex("Genre"));
                 String Link = musicCursor.getString(musicCursor.getColumnIndex("Link"));
+                musicCursor.close();
                 int sizePl = 0;
                 if(Link!=null){
                     // Counts comma-separated entries, so "a,b,c" reports 3 songs. String.split
@@ -221,6 +226,7 @@ public class PlayListOFFActivity extends Activity {
             mList.add(playlistsong);
             position++;
         }
+        musicCursor.close();
         progress.setVisibility(View.GONE);
         // Set select music
         adapter = new AdapterOff(getApplicationContext(), 0, mList);

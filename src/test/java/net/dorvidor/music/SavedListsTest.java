@@ -204,6 +204,7 @@ public class SavedListsTest {
 
     @Test
     public void playerPlaylistButtonPlaysAnotherSavedList() throws Exception {
+        save(1, "Relaxing music for sleeping", "sleeping-piano-flower.jpg", "sleep-piano");
         save(3, "Rain sounds", "rain-forest.jpg", "rain");
         save(5, "Meditation bells", "meditation-bells.jpg", "bells");
         PlayerActivity player = play(3);
@@ -211,10 +212,13 @@ public class SavedListsTest {
         Intent open = shadowOf(player).getNextStartedActivity();
         assertEquals(PlayListOFFActivity.class.getName(), open.getComponent().getClassName());
         PlayListOFFActivity lists = Robolectric.buildActivity(PlayListOFFActivity.class, open).setup().get();
+        ListView list = lists.findViewById(android.R.id.list);
+        // a long press on the ad row opens no menu
+        assertTrue(list.getItemAtPosition(2) instanceof ViewAds);
+        assertFalse(list.showContextMenuForChild(list.getChildAt(2)));
         menu(lists, "Meditation bells", R.string.txt_off_inf);
         assertEquals("Info: Meditation bells\n\nLength: 1:5\nGenre: Genre 5\nTotal: 3 songs", message());
 
-        ListView list = lists.findViewById(android.R.id.list);
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals(101, shadowOf(lists).getResultCode());
         shadowOf(player).receiveResult(open, 101, shadowOf(lists).getResultIntent());
