@@ -214,6 +214,8 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
                                 // Called when fullscreen content failed to show.
                                 interstitialAd = null;
                                 Log.d("TAG", "The ad failed to show.");
+                                // With no ad left, this takes the routing that a dismissed ad takes.
+                                showInterstitial();
                             }
 
                             @Override
@@ -261,15 +263,14 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
         if (interstitialAd != null) {
             // The ad callbacks read isplay to decide whether to pause playback when the ad shows
             // and resume it when the ad is dismissed. It is set only when a browser helper exists
-            // and mIsPlaying is true.
+            // and mIsPlaying is true. It is cleared first, so each show starts from false.
+            isplay = false;
             if (mMediaBrowserHelper != null) {
                 if (mIsPlaying) {
                     isplay = true;
                 }
             }
             interstitialAd.show(this);
-            // isplay is cleared once show() returns, so each show starts from false.
-            isplay = false;
 
         } else {
             // Keep this branch in step with onAdDismissedFullScreenContent. Both decide where the
@@ -809,6 +810,7 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
                     // A row without a Link cannot be played, so the screen closes before any later
                     // listener is attached.
                     if (getlink == null) {
+                        c.close();
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.txt_off_none_music), Toast.LENGTH_LONG).show();
                         finish();
                         return;
@@ -833,6 +835,9 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
                     btnPlay.setImageResource(R.animator.btn_pause);
                     txtIntro.setText(intro);
                     this.genre.setText(genre);
+                    if (mMediaBrowserHelper != null) {
+                        mMediaBrowserHelper.onStop();
+                    }
                     mMediaBrowserHelper = new MediaBrowserConnection(getApplicationContext());
                     mMediaBrowserHelper.registerCallback(new MediaBrowserListener());
                     mMediaBrowserHelper.onStart();
@@ -870,6 +875,7 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
                     imageView.startAnimation(animation);
                     c.moveToNext();
                 }
+                c.close();
             } else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.txt_off_none_music), Toast.LENGTH_LONG).show();
                 finish();
@@ -1157,6 +1163,7 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
                                             showInterstitial();
                                         }
                                     }
+                                    data.close();
                                 }
                             } catch (Exception e) {
                                 isDownload = false;
@@ -1209,6 +1216,7 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
                                         showInterstitial();
                                     }
                                 }
+                                data.close();
                             }
                         } catch (Exception e) {
                             isDownload = false;
@@ -1403,6 +1411,9 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
                         btnPlay.setImageResource(R.animator.btn_pause);
                         txtIntro.setText(intro);
                         this.genre.setText(genre);
+                        if (mMediaBrowserHelper != null) {
+                            mMediaBrowserHelper.onStop();
+                        }
                         mMediaBrowserHelper = new MediaBrowserConnection(getApplicationContext());
                         mMediaBrowserHelper.registerCallback(new MediaBrowserListener());
                         mMediaBrowserHelper.onStart();
@@ -1436,6 +1447,7 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
                         imageView.startAnimation(animation);
                         c.moveToNext();
                     }
+                    c.close();
                 }
             } else if (requestCode == 1220) {
                 try{
@@ -1470,6 +1482,9 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
         // The banner exists only when ads were enabled in onCreate.
         if (adView != null) {
             adView.destroy();
+        }
+        if (mMediaBrowserHelper != null) {
+            mMediaBrowserHelper.onStop();
         }
         super.onDestroy();
     }
@@ -1573,6 +1588,9 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
                             public void run() {
                                 songTitleLabel.setText(MediaPlayerAdapter.getDataTitle());
                                 //Mediaplayer
+                                if (mMediaBrowserHelper != null) {
+                                    mMediaBrowserHelper.onStop();
+                                }
                                 mMediaBrowserHelper = new MediaBrowserConnection(getApplicationContext());
                                 mMediaBrowserHelper.registerCallback(new MediaBrowserListener());
                                 mMediaBrowserHelper.onStart();
@@ -1928,6 +1946,7 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
                                 showInterstitial();
                             }
                         }
+                        data.close();
                     }
                 } catch (Exception e) {
                     isDownload = false;

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.util.DataSource;
 
@@ -116,9 +117,13 @@ public class OnlinePlayerTest {
         assertEquals("Tiếng suối và chim hót", text(player, R.id.songTitle));
         assertEquals("640", text(player, R.id.views));
         assertEquals("00:42", text(player, R.id.songTotalDurationLabel));
-        PlayerActivity again = Robolectric.buildActivity(PlayerActivity.class, new Intent().putExtra("Check", "AGAIN")).setup().get();
-        assertEquals("640", text(again, R.id.views));
-        assertEquals("22", text(again, R.id.liked));
+        assertEquals(1, bound());
+        ActivityController<PlayerActivity> again = Robolectric.buildActivity(PlayerActivity.class, new Intent().putExtra("Check", "AGAIN")).setup();
+        assertEquals("640", text(again.get(), R.id.views));
+        assertEquals("22", text(again.get(), R.id.liked));
+        again.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle(); // the browser unbinds from a main-looper post
+        assertEquals(1, bound());
     }
 
     @Test
@@ -131,6 +136,11 @@ public class OnlinePlayerTest {
         ExecutorService sent = player.executorServiceLike;
         player.findViewById(R.id.btnLikes).performClick();
         assertSame(sent, player.executorServiceLike);
+    }
+
+    /** The media service connections still bound. */
+    static int bound() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
     }
 
     static SharedPreferences prefs() {
