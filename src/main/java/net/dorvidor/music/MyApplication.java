@@ -496,10 +496,8 @@ public class MyApplication extends MultiDexApplication  implements Application.A
          */
         public void loadAd(Context context) {
 
-            // An early return also clears isLoadingAd, so the call after this one can start a
-            // fresh request.
+            // While a request is in flight or an ad is held, no other request starts.
             if (isLoadingAd || isAdAvailable()) {
-                isLoadingAd = false;
                 return;
             }
 
@@ -529,9 +527,8 @@ public class MyApplication extends MultiDexApplication  implements Application.A
                         @Override
                         public void onAdFailedToLoad(LoadAdError loadAdError) {
                             Log.d(LOG_TAG,"The app opene ad: " + "LoadAdError");
-                            // isLoadingAd stays true after a failure, so the next loadAd only
-                            // clears it and the one after that retries.
-                            isLoadingAd = true;
+                            // The request is over, so the next loadAd can retry.
+                            isLoadingAd = false;
                             isErrorAd =true;
                             // On the splash screen a failed load moves straight on to
                             // MainActivity.
