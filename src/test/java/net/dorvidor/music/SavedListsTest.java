@@ -132,6 +132,7 @@ public class SavedListsTest {
         ListView list = screen.findViewById(android.R.id.list);
         assertEquals(5, list.getCount());
         assertTrue(list.getItemAtPosition(2) instanceof ViewAds);
+        assertFalse(list.showContextMenuForChild(list.getChildAt(2))); // a long press on the ad row opens no menu
         assertEquals(View.GONE, screen.findViewById(R.id.txtNone).getVisibility());
 
         menu(screen, "Rain sounds", R.string.txt_off_inf);

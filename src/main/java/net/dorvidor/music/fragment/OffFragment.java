@@ -558,6 +558,10 @@ public class OffFragment extends Activity {
 
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
 		TextView tags = info.targetView.findViewById(R.id.tvName);
+		// Ad rows have no title view and no playlist, so they get no menu.
+		if (tags == null) {
+			return;
+		}
 		// The row's tvName tag holds the playlist Id set in getView, so it must parse as an
 		// integer. The chosen menu item later works on this value through the tags field.
 		this.tags = Integer.parseInt(tags.getTag().toString());
