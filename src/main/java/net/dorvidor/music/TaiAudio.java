@@ -134,18 +134,25 @@ public class TaiAudio extends Activity {
         StrictMode.ThreadPolicy policy = new
                 StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        try {
-            String mIcon = MediaPlayerAdapter.getIconLink();
-            URL url = new URL(mIcon);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setDoInput(true);
-            conn.connect();
-            InputStream is = conn.getInputStream();
-            Bitmap bmp = BitmapFactory.decodeStream(is);
-            SaveImage(bmp);
-        } catch (Exception e) {
-        }
+        // The icon is fetched on the download thread, ahead of the first track, and the row is saved
+        // even without it, so that each finished track's link update finds the row.
         executorService = Executors.newFixedThreadPool(1);
+        executorService.execute(() -> {
+            Bitmap bmp = null;
+            try {
+                String mIcon = MediaPlayerAdapter.getIconLink();
+                URL url = new URL(mIcon);
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn.setConnectTimeout(120000);
+                conn.setReadTimeout(120000);
+                conn.setDoInput(true);
+                conn.connect();
+                InputStream is = conn.getInputStream();
+                bmp = BitmapFactory.decodeStream(is);
+            } catch (Exception e) {
+            }
+            SaveImage(bmp);
+        });
         executorService.execute(new MusicSave(linkArr.get(currentIndex)));
         final ImageView btnApp = findViewById(R.id.imgDowload);
         btnApp.setOnClickListener(new View.OnClickListener() {
@@ -245,7 +252,7 @@ public class TaiAudio extends Activity {
         Log.d(TAG, "Cache FileCache: " + getCacheDir() + "/" + fname);
         if (file.exists()) {
             Log.d(TAG, "Cache Ext: " + fname);
-        } else {
+        } else if (finalBitmap != null) {
             try {
                 FileOutputStream out = new FileOutputStream(file);
                 finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -386,6 +393,8 @@ public class TaiAudio extends Activity {
 
         public void run() {
             String fileUrl = Contants.pathMp3 + mp3;
+            OutputStream output = null;
+            File filecheck = null;
             try {
                 URL url = new URL(fileUrl);
                 URLConnection conexion = url.openConnection();
@@ -397,7 +406,7 @@ public class TaiAudio extends Activity {
                     fname = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) + Contants.musicFolder + mp3;
                 }
                 Log.i("Nhac", "NOT COMMENT: " + fname);
-                File filecheck = new File(fname);
+                filecheck = new File(fname);
                 if (filecheck.exists()) {
                     Log.i("Nhac", "NOT COMMENT 55: " + fname);
 
@@ -438,7 +447,7 @@ public class TaiAudio extends Activity {
 
                 } else {
                     Log.i("Nhac", "NOT COMMENT 0: " + fname);
-                    OutputStream output = new FileOutputStream(fname);
+                    output = new FileOutputStream(fname);
                     byte data[] = new byte[1024];
                     long total = 0;
                     int progress = 0;
@@ -464,6 +473,7 @@ public class TaiAudio extends Activity {
                             });
                         }
                     } else {
+                        filecheck.delete();
                         runOnUiThread(() -> {
                             txtTC.setText(getResources().getString(R.string.txt_dl_not));
                             SqLiteQuerys dataHelper = new SqLiteQuerys(getApplicationContext());
@@ -508,6 +518,9 @@ public class TaiAudio extends Activity {
                 }
             } catch (Exception e) {
                 Log.i("Nhac", "NOT COMMENT: " + e);
+                if (output != null) {
+                    filecheck.delete();
+                }
                 runOnUiThread(
                         () -> {
                             txtTC.setText(getResources().getString(R.string.txt_dl_not));

@@ -12,7 +12,9 @@ import android.widget.TextView;
 
 import net.dorvidor.host.Host;
 import net.dorvidor.host.HostRunner;
+import net.dorvidor.mediaplayer.MediaPlayerAdapter;
 import net.dorvidor.playlist.SqLiteQuerys;
+import net.dorvidor.stubserver.ContentServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,9 +23,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -35,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(HostRunner.class)
 public class DownloadTest {
     Application app;
+    String icon;
 
     @Before
     public void setUp() throws Exception {
@@ -45,9 +56,9 @@ public class DownloadTest {
     }
 
     /**
-     * Opens the player on playlist 3 as Home does, waits for its track list (replaced by tracks when given) and taps
-     * download, in the player opened again from the now-playing bar where asked; returns the download screen it opens,
-     * or null.
+     * Opens the player on playlist 3 as Home does, waits for its track list (replaced by tracks when given, and its icon
+     * link by icon when set) and taps download, in the player opened again from the now-playing bar where asked; returns
+     * the download screen it opens, or null.
      */
     TaiAudio download(String tracks, boolean fromTheBar) {
         Intent intent = new Intent(app, PlayerActivity.class).putExtra("Check", "ONLIST").putExtra("Id", "3")
@@ -58,6 +69,9 @@ public class DownloadTest {
         waitFor(() -> Contants.listMp3 != null);
         if (tracks != null) {
             Contants.listMp3 = tracks;
+        }
+        if (icon != null) {
+            MediaPlayerAdapter.setIconLink(icon);
         }
         if (fromTheBar) {
             player = Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class).putExtra("Check", "AGAIN")).setup().get();
@@ -111,6 +125,38 @@ public class DownloadTest {
         TaiAudio screen = download("rain-1.mp3,no-such-track.mp3", false);
         waitForState(screen, R.string.txt_dl_not);
         assertEquals("no row", link());
+        // a track the server sends with no length leaves no file that the next download would take as done
+        ReflectionHelpers.<Map<String, Integer>>getStaticField(ContentServer.class, "trackSeconds").put("rain-0.mp3", 0);
+        waitForState(download("rain-0.mp3", false), R.string.txt_dl_not);
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) + Contants.musicFolder, "rain-0.mp3").exists());
+    }
+
+    @Test
+    public void aSlowOrMissingIconNeitherHoldsTheScreenNorLosesThePlaylist() throws Exception {
+        CountDownLatch shown = new CountDownLatch(1);
+        AtomicBoolean answered = new AtomicBoolean();
+        try (ServerSocket host = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            // an icon host that answers "not found", and only once the screen is up (or 10 s after it is called)
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        try (Socket call = host.accept()) {
+                            shown.await(10, TimeUnit.SECONDS);
+                            answered.set(true);
+                            call.getInputStream().read(new byte[8192]);
+                            call.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes());
+                        }
+                    }
+                } catch (Exception closed) {
+                }
+            }).start();
+            icon = "http://127.0.0.1:" + host.getLocalPort() + "/rain-forest.jpg";
+            TaiAudio screen = download(null, false);
+            assertFalse(answered.get());
+            shown.countDown();
+            waitForState(screen, R.string.txt_dl_oke);
+            assertEquals("rain-1.mp3,rain-2.mp3,rain-3.mp3", link());
+        }
     }
 
     @Test
