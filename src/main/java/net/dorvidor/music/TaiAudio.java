@@ -122,6 +122,8 @@ public class TaiAudio extends Activity {
         dataHelper = new SqLiteQuerys(getApplicationContext());
         Cursor error = dataHelper.SELECTSQL(query);
         int dem = error.getCount();
+        error.close();
+        dataHelper.CloseBD();
         if (dem > 0) {
             txtTC.setText(getResources().getString(R.string.txt_dl_saved));
             return;
@@ -149,6 +151,8 @@ public class TaiAudio extends Activity {
                 conn.connect();
                 InputStream is = conn.getInputStream();
                 bmp = BitmapFactory.decodeStream(is);
+                is.close();
+                conn.disconnect();
             } catch (Exception e) {
             }
             SaveImage(bmp);
@@ -364,6 +368,7 @@ public class TaiAudio extends Activity {
             HttpResponse getResponse = client.execute(getRequest);
             HttpEntity getResponseEntity = getResponse.getEntity();
             String valueReturn = EntityUtils.toString(getResponseEntity);
+            client.getConnectionManager().shutdown();
             JSONObject objectJson = new JSONObject(valueReturn);
             String img = objectJson.getString("img");
             String getlang = objectJson.getString("link");
@@ -393,6 +398,7 @@ public class TaiAudio extends Activity {
 
         public void run() {
             String fileUrl = Contants.pathMp3 + mp3;
+            InputStream input = null;
             OutputStream output = null;
             File filecheck = null;
             try {
@@ -400,7 +406,7 @@ public class TaiAudio extends Activity {
                 URLConnection conexion = url.openConnection();
                 conexion.setRequestProperty("Accept-Encoding", "identity");
                 conexion.connect();
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
                 String fname = Environment.getExternalStorageDirectory().toString() + Contants.musicFolder + mp3;
                 if (Build.VERSION.SDK_INT >= 30) {
                     fname = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) + Contants.musicFolder + mp3;
@@ -409,6 +415,7 @@ public class TaiAudio extends Activity {
                 filecheck = new File(fname);
                 if (filecheck.exists()) {
                     Log.i("Nhac", "NOT COMMENT 55: " + fname);
+                    input.close();
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -417,6 +424,7 @@ public class TaiAudio extends Activity {
                                 try {
                                     currentIndex++;
                                     txtProg.setText("99%");
+                                    executorService.shutdown();
                                     executorService = Executors.newFixedThreadPool(1);
                                     executorService.execute(new MusicSave(linkArr.get(currentIndex)));
                                 } catch (Exception e) {
@@ -487,6 +495,7 @@ public class TaiAudio extends Activity {
                             public void run() {
                                 if (currentIndex < linkArr.size() - 1) {
                                     currentIndex++;
+                                    executorService.shutdown();
                                     executorService = Executors.newFixedThreadPool(1);
                                     executorService.execute(new MusicSave(linkArr.get(currentIndex)));
                                 } else {
@@ -518,8 +527,15 @@ public class TaiAudio extends Activity {
                 }
             } catch (Exception e) {
                 Log.i("Nhac", "NOT COMMENT: " + e);
-                if (output != null) {
-                    filecheck.delete();
+                try {
+                    if (output != null) {
+                        output.close();
+                        filecheck.delete();
+                    }
+                    if (input != null) {
+                        input.close();
+                    }
+                } catch (Exception ignored) {
                 }
                 runOnUiThread(
                         () -> {
