@@ -107,7 +107,7 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
      */
     public static ImageView imageView, imgBg, btnPlay, btnPrevious, btnNext, btnShuffle, btnTaiVe, btnRepeat;
     static String genres, intro;
-    TextView vv, lk, txtIntro, vs, likes2, genre;
+    TextView txtViews, txtLikes, txtIntro, views2, likes2, genre;
     public static TextView songTitleLabel;
     public static TextView songCurrentDurationLabel;
     public static TextView songTotalDurationLabel;
@@ -389,7 +389,7 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
 
 
         isplay = false;
-        vs = findViewById(R.id.views);
+        views2 = findViewById(R.id.views);
         likes2 = findViewById(R.id.liked);
         love2 = findViewById(R.id.love);
         songTitleLabel = findViewById(R.id.songTitle);
@@ -443,10 +443,10 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
         playtime = intent.getStringExtra("PlayTime");
         txtIntro = findViewById(R.id.introTxt);
         txtIntro.setText(intro);
-        vv = findViewById(R.id.views);
-        vv.setText(view);
-        lk = findViewById(R.id.liked);
-        lk.setText(likes);
+        txtViews = findViewById(R.id.views);
+        txtViews.setText(view);
+        txtLikes = findViewById(R.id.liked);
+        txtLikes.setText(likes);
         genre = findViewById(R.id.genre);
         genres = intent.getStringExtra("Genre");
         genre.setText(genres);
@@ -631,8 +631,8 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
             }
             txtIntro.setText(MediaPlayerAdapter.getIntro());
             genre.setText(MediaPlayerAdapter.getGenre());
-            vv.setText(MediaPlayerAdapter.getDataViews());
-            lk.setText(MediaPlayerAdapter.getDataLikes());
+            txtViews.setText(MediaPlayerAdapter.getDataViews());
+            txtLikes.setText(MediaPlayerAdapter.getDataLikes());
             playtime = MediaPlayerAdapter.getDataPlaytime();
             songTotalDurationLabel.setText(playtime);
             final String linkIcon = MediaPlayerAdapter.getIconLink();
@@ -1340,10 +1340,10 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
                 songTotalDurationLabel.setText(playtime);
                 txtIntro = findViewById(R.id.introTxt);
                 txtIntro.setText(intro);
-                vv = findViewById(R.id.views);
-                vv.setText(view);
-                lk = findViewById(R.id.liked);
-                lk.setText(likes);
+                txtViews = findViewById(R.id.views);
+                txtViews.setText(view);
+                txtLikes = findViewById(R.id.liked);
+                txtLikes.setText(likes);
                 genre = findViewById(R.id.genre);
                 genres = data.getStringExtra("Genre");
                 genre.setText(genres);
