@@ -485,8 +485,8 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
 
         btnShare = findViewById(R.id.btnShare);
 
-        LinearLayout dldl = findViewById(R.id.linRingBtn);
-        dldl.setOnClickListener(new OnClickListener() {
+        LinearLayout linRingBtn = findViewById(R.id.linRingBtn);
+        linRingBtn.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -897,7 +897,7 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
             final String idS;
             String title = intent.getStringExtra("Title");
             idS = intent.getStringExtra("Id");
-            // Icon is passed as the Link argument of playSongList, where it is stored as the icon
+            // Icon is passed as the linkIcon argument of playSongList, where it is stored as the icon
             // link and loaded as the cover.
             String Icon = intent.getStringExtra("Icon");
             MediaPlayerAdapter.setDataTitle(title);
@@ -1226,8 +1226,8 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
             }//End Click
         });
 
-        ImageView eqstd = findViewById(R.id.btnSound);
-        eqstd.setOnClickListener(new OnClickListener() {
+        ImageView btnSound = findViewById(R.id.btnSound);
+        btnSound.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 try{
                     // Opens the system equalizer. When no app handles the action, the exception
@@ -1529,17 +1529,17 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
      * Switches the shared MediaPlayerAdapter state to online mode. intro and genres are read from
      * the fields at call time, so callers assign them first.
      */
-    public void playSongList(int id, String titles, String Link) {
+    public void playSongList(int id, String titles, String linkIcon) {
         try {
             PlayerActivity.titleName = titles;
             MediaPlayerAdapter.setDataId(id);
-            MediaPlayerAdapter.setIconLink(Link);
+            MediaPlayerAdapter.setIconLink(linkIcon);
             MediaPlayerAdapter.setDataOnOff("ON");
             MediaPlayerAdapter.setIntro(intro);
             MediaPlayerAdapter.setGenre(genres);
 
             executorService = Executors.newFixedThreadPool(1);
-            executorService.execute(new MusicPlayer(id,Link));
+            executorService.execute(new MusicPlayer(id,linkIcon));
         } catch (IllegalArgumentException | IllegalStateException e) {
             e.printStackTrace();
         }
@@ -2001,12 +2001,12 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
         try {
             File file = Environment.getExternalStorageDirectory();
             StatFs statFs = new StatFs(file.getPath());
-            long l1 = statFs.getBlockSizeLong();
-            long l2 = statFs.getAvailableBlocksLong();
+            long blockSize = statFs.getBlockSizeLong();
+            long availableBlocks = statFs.getAvailableBlocksLong();
             // Free bytes divided by 1,048,576 gives MB. For example, 4096-byte blocks × 262,144
             // free blocks = 1 GiB → 1024.0. This is measured on the external storage root,
             // whichever music folder is used.
-            float rs = (l1 * l2) / 1048576.0F;
+            float rs = (blockSize * availableBlocks) / 1048576.0F;
             return rs;
         }
         catch (Exception ex) {
