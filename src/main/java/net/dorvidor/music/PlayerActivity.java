@@ -332,10 +332,10 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
             }
 
 
-            float widthPixels = (float) width;
+            float widthPixels = width;
             // If the ad hasn't been laid out, default to the full screen width.
             if (adContainerView.getWidth() != 0) {
-                widthPixels = (float) this.adContainerView.getWidth();
+                widthPixels = this.adContainerView.getWidth();
             }
             // Determine the adaptive ad size
             return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
@@ -957,12 +957,12 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
                 View alertLayout = inflater.inflate(R.layout.settime, null, true);
                 alert.setView(alertLayout);
                 phut = PreferenceManager.getDefaultSharedPreferences(PlayerActivity.this).getInt("valueMinute", 0);
-                SeekBar seekBar = (SeekBar) alertLayout.findViewById(R.id.seekbar);
+                SeekBar seekBar = alertLayout.findViewById(R.id.seekbar);
                 seekBar.incrementProgressBy(5);
                 // The range is 0 to 360 minutes, up to 6 hours.
                 seekBar.setMax(360);
                 seekBar.setProgress(phut);
-                final TextView seekBarValue = (TextView) alertLayout.findViewById(R.id.seekbarvalue);
+                final TextView seekBarValue = alertLayout.findViewById(R.id.seekbarvalue);
                 seekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
                     public void onStopTrackingTouch(SeekBar seekBar) {}
 
@@ -986,8 +986,8 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
                         seekBarValue.setTag(String.valueOf(progress));
                     }
                 });
-                closeBtn = (Button) alertLayout.findViewById(R.id.btnHuyBo);
-                closeLuu = (Button) alertLayout.findViewById(R.id.btnLuu);
+                closeBtn = alertLayout.findViewById(R.id.btnHuyBo);
+                closeLuu = alertLayout.findViewById(R.id.btnLuu);
 
                 String text = "";
                 if(phut < 60) {
