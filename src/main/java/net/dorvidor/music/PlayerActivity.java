@@ -346,8 +346,7 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
     }
 
     void Showtoast(String output) {
-        Toast toast = Toast.makeText(getApplicationContext(),output, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(getApplicationContext(),output, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -422,13 +421,10 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
         LinearLayout btnLikes = findViewById(R.id.btnLikes);
         btnLikes.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                int likesCount = 0;
                 // A like is sent only while likeCount is 0.
-                if (likeCount == likesCount) {
-                    int picId = MediaPlayerAdapter.getDataId();
-                    String picIdS = String.valueOf(picId);
+                if (likeCount == 0) {
                     executorServiceLike = Executors.newFixedThreadPool(1);
-                    executorServiceLike.execute(new LikeView("https://www.calm-audio.example/jsondata/like/?id="+picIdS+"&lang="+ Locale.getDefault().getLanguage()));
+                    executorServiceLike.execute(new LikeView("https://www.calm-audio.example/jsondata/like/?id="+MediaPlayerAdapter.getDataId()+"&lang="+ Locale.getDefault().getLanguage()));
                 }
             }
         });
@@ -828,8 +824,7 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
                     // "a.mp3,b.mp3" plays "a.mp3". A value with no comma plays as a single entry.
                     ArrayList<String> tempPlay = new ArrayList<String>(Arrays.asList(getlink.split(",")));
                     getlink = tempPlay.get(0);
-                    final String Result = Contants.listMp3Off;
-                    Log.d("OFF", "Result33333: "+Result);
+                    Log.d("OFF", "Result33333: "+Contants.listMp3Off);
                     playSongOff(getTitle, getlink);
                     songTitleLabel.setText(getTitle);
                     btnPlay.setImageResource(R.animator.btn_pause);
@@ -1235,8 +1230,7 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
                     Intent eqIntent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
                     startActivityForResult(eqIntent, 99);
                 } catch (Exception err) {
-                    String msg = getResources().getString(R.string.txt_off_none);
-                    Showtoast(msg);
+                    Showtoast(getResources().getString(R.string.txt_off_none));
                 }
             }
         });
@@ -1245,8 +1239,7 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
             public void onClick(View v) {
                 try {
                     // Outside online mode, tapping hides the share button instead of sharing.
-                    String shareKey = MediaPlayerAdapter.getDataOnOff();
-                    if(shareKey.equals("ON")) {
+                    if(MediaPlayerAdapter.getDataOnOff().equals("ON")) {
                         sharebtn.setVisibility(View.VISIBLE);
                         // the playlist's own share page; the app's text goes out through linShare
                         setBtnShare();
@@ -1284,8 +1277,7 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
     public static void ViewOFF() {
         try{
             btnShuffle.setVisibility(View.VISIBLE);
-            String on = MediaPlayerAdapter.getDataOnOff();
-            if(on.equals("ON")) {
+            if(MediaPlayerAdapter.getDataOnOff().equals("ON")) {
                 songCurrentDurationLabel.setTextColor(Color.GREEN);
                 String link = MediaPlayerAdapter.getDataLink();
                 if(link.startsWith("http")) {
@@ -2006,8 +1998,7 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
             // Free bytes divided by 1,048,576 gives MB. For example, 4096-byte blocks × 262,144
             // free blocks = 1 GiB → 1024.0. This is measured on the external storage root,
             // whichever music folder is used.
-            float rs = (blockSize * availableBlocks) / 1048576.0F;
-            return rs;
+            return (blockSize * availableBlocks) / 1048576.0F;
         }
         catch (Exception ex) {
             // On any error it reports 100 MB, which passes the 50 MB check but fails the 200 MB
