@@ -89,6 +89,7 @@ import net.dorvidor.playlist.CreateLabelClass;
 import net.dorvidor.playlist.SqLiteQuerys;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -321,7 +322,7 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
             // Determine the screen width (less decorations) to use for the ad width.
             int width;
             // API 30 and above read the window bounds; older versions use the display metrics.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowMetrics win = getWindowManager().getCurrentWindowMetrics();
                 Rect bounds = win.getBounds();
                 width = bounds.width();
@@ -354,7 +355,7 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.player_music);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setNavigationBarColor(getResources().getColor(R.color.black));
         }
         System.out.println("CHEKS 11: 9999");
@@ -1561,7 +1562,7 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
                 HttpGet request = new HttpGet(urla);
                 HttpResponse response = new DefaultHttpClient().execute(request);
                 // 200 represents HTTP OK
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String dataParse = EntityUtils.toString(response.getEntity());
                     Contants.listMp3 = dataParse;
                     // The response body is a comma-separated list of track names. The full list
@@ -2254,7 +2255,7 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
                 final HttpGet request = new HttpGet(picID);
                 HttpResponse response = new DefaultHttpClient().execute(request);
                 // 200 represents HTTP OK
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String data = EntityUtils.toString(response.getEntity());
                     runOnUiThread(new Runnable() {
                         @Override
