@@ -130,8 +130,8 @@ public class OffFragment extends Activity {
 										if (type == 1) {
 											Intent intent1 = new Intent(getApplicationContext(),
 													PlayerActivity.class);
-											intent1.putExtra("Id", idF);
-											intent1.putExtra("OffTitle", ffTitle);
+											intent1.putExtra("Id", playlistId);
+											intent1.putExtra("OffTitle", playlistTitle);
 											intent1.putExtra("Check", "OFF");
 											MediaPlayerAdapter.setPlayType("PLAYOFF");
 											startActivityForResult(intent1, 100);
@@ -190,7 +190,7 @@ public class OffFragment extends Activity {
 
 	/**
 	 * Chooses what happens when an interstitial is dismissed. 1 opens the tapped playlist using
-	 * idF and ffTitle, 2 reopens the player with "AGAIN", and 3 reopens it with "OFFAGAIN". Each
+	 * playlistId and playlistTitle, 2 reopens the player with "AGAIN", and 3 reopens it with "OFFAGAIN". Each
 	 * click handler sets it before calling show, matching the launch it does when no ad is ready.
 	 */
 	int type = 0;
@@ -319,11 +319,11 @@ public class OffFragment extends Activity {
 					new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							String getData = MediaPlayerAdapter.getDataLink();
-							System.out.println("Excpetions = " + getData);
+							String dataLink = MediaPlayerAdapter.getDataLink();
+							System.out.println("Excpetions = " + dataLink);
 							// A playback link that still exists as a file reopens the player as
 							// "OFFAGAIN". Otherwise the player reopens with "AGAIN".
-							if (new File(getData).exists()) {
+							if (new File(dataLink).exists()) {
 								// nextPrev blocks further taps for 1000 ms, so a double tap cannot
 								// start the player twice.
 								if (nextPrev) {
@@ -427,7 +427,7 @@ public class OffFragment extends Activity {
 
 	// Nội dung
 	TextView txtNone;
-	String idF = "0", ffTitle = "Relaxing music";
+	String playlistId = "0", playlistTitle = "Relaxing music";
 
 	/**
 	 * Adapter for playlist rows (ViewOff) and ad placeholder rows. The two view types keep a
@@ -557,14 +557,14 @@ public class OffFragment extends Activity {
 		super.onCreateContextMenu(menu, v, menuInfo);
 
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
-		TextView tags = info.targetView.findViewById(R.id.tvName);
+		TextView tvTitle = info.targetView.findViewById(R.id.tvName);
 		// Ad rows have no title view and no playlist, so they get no menu.
-		if (tags == null) {
+		if (tvTitle == null) {
 			return;
 		}
 		// The row's tvName tag holds the playlist Id set in getView, so it must parse as an
 		// integer. The chosen menu item later works on this value through the tags field.
-		this.tags = Integer.parseInt(tags.getTag().toString());
+		this.tags = Integer.parseInt(tvTitle.getTag().toString());
 		menu.setHeaderTitle(getResources().getString(R.string.txt_off_op));
 		menu.add(0, DELETE_ID, 0, getResources().getString(R.string.txt_off_del));
 		menu.add(0, EDIT_ID, 1, getResources().getString(R.string.txt_off_inf));
@@ -618,17 +618,17 @@ public class OffFragment extends Activity {
 			return true;
 		} else if (item.getItemId() == DELETE_ID) {
 			// a playlist that is currently playing offline cannot be deleted
-			int row;
+			int deletable;
 			// The check does not look at tags: while anything plays in OFF mode, no playlist can
 			// be deleted.
 			if (MediaPlayerAdapter.mMediaPlayer != null
 					&& MediaPlayerAdapter.getDataOnOff().equals("OFF")
 					&& MediaPlayerAdapter.mMediaPlayer.isPlaying()) {
-				row = 0;
+				deletable = 0;
 			} else {
-				row = 1;
+				deletable = 1;
 			}
-			if (row == 0) {
+			if (deletable == 0) {
 				Showtoast(getResources().getString(R.string.txt_off_not_del));
 			} else {
 				delFileMusic(tags);
@@ -857,7 +857,7 @@ public class OffFragment extends Activity {
 		}
 		int i = 0;
 		while (cursor.moveToNext()) {
-			ViewOff sum = new ViewOff();
+			ViewOff playlist = new ViewOff();
 			// An ad placeholder is added before the playlist at cursor position 2, 9, 17, 25 and
 			// so on (i > 5 with i % 8 == 1). With 10 playlists the list holds 12 entries, and the
 			// ads sit at list indexes 2 and 10.
@@ -865,13 +865,13 @@ public class OffFragment extends Activity {
 				final ViewAds adv = new ViewAds();
 				mList.add(adv);
 			}
-			sum.songId = cursor.getString(cursor.getColumnIndex("Id"));
-			sum.songTitle = cursor.getString(cursor.getColumnIndex("Title"));
+			playlist.songId = cursor.getString(cursor.getColumnIndex("Id"));
+			playlist.songTitle = cursor.getString(cursor.getColumnIndex("Title"));
 			// songPath and songDate both take PlayTime, and songDate is what the row shows.
-			sum.songPath = cursor.getString(cursor.getColumnIndex("PlayTime"));
-			sum.songDate = cursor.getString(cursor.getColumnIndex("PlayTime"));
-			sum.songIcon = cursor.getString(cursor.getColumnIndex("Icon"));
-			mList.add(sum);
+			playlist.songPath = cursor.getString(cursor.getColumnIndex("PlayTime"));
+			playlist.songDate = cursor.getString(cursor.getColumnIndex("PlayTime"));
+			playlist.songIcon = cursor.getString(cursor.getColumnIndex("Icon"));
+			mList.add(playlist);
 			i++;
 		}
 		cursor.close();
@@ -912,19 +912,19 @@ public class OffFragment extends Activity {
 												}
 											});
 
-									TextView tags = view.findViewById(R.id.tvName);
-									// idF and ffTitle are fields so that the ad dismissal callback
+									TextView tvTitle = view.findViewById(R.id.tvName);
+									// playlistId and playlistTitle are fields so that the ad dismissal callback
 									// can open the same playlist when type is 1.
-									idF = tags.getTag().toString().trim();
-									ffTitle = tags.getText().toString().trim();
+									playlistId = tvTitle.getTag().toString().trim();
+									playlistTitle = tvTitle.getText().toString().trim();
 									MyApplication.countAd++;
 									type = 1;
 									if (interstitialAd != null) {
 										interstitialAd.show(OffFragment.this);
 									} else {
 										Intent intent1 = new Intent(OffFragment.this.getApplicationContext(), PlayerActivity.class);
-										intent1.putExtra("Id", idF);
-										intent1.putExtra("OffTitle", ffTitle);
+										intent1.putExtra("Id", playlistId);
+										intent1.putExtra("OffTitle", playlistTitle);
 										intent1.putExtra("Check", "OFF");
 										MediaPlayerAdapter.setPlayType("PLAYOFF");
 										startActivityForResult(intent1, 100);
@@ -1025,9 +1025,9 @@ public class OffFragment extends Activity {
 							new OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									String getData = MediaPlayerAdapter.getDataLink();
-									System.out.println("Excpetions = " + getData);
-									if (new File(getData).exists()) {
+									String dataLink = MediaPlayerAdapter.getDataLink();
+									System.out.println("Excpetions = " + dataLink);
+									if (new File(dataLink).exists()) {
 										if (nextPrev) {
 											nextPrev = false;
 											new Handler()
