@@ -406,7 +406,7 @@ public class OffFragment extends Activity {
 				adWidth = outMetrics.widthPixels;
 			}
 
-			float widthPixels = (float) adWidth;
+			float widthPixels = adWidth;
 			float density = getResources().getDisplayMetrics().density;
 
 			// The container width is preferred, with the window width as fallback while the
@@ -612,8 +612,7 @@ public class OffFragment extends Activity {
 			alertDialog.setPositiveButton(
 					getResources().getString(R.string.txt_off_close),
 					null);
-			AlertDialog alert = alertDialog.create();
-			alert.show();
+			alertDialog.create().show();
 
 			return true;
 		} else if (item.getItemId() == DELETE_ID) {
@@ -862,8 +861,7 @@ public class OffFragment extends Activity {
 			// so on (i > 5 with i % 8 == 1). With 10 playlists the list holds 12 entries, and the
 			// ads sit at list indexes 2 and 10.
 			if (i == 2 || (i > 5 && i % 8 == 1)) {
-				final ViewAds adv = new ViewAds();
-				mList.add(adv);
+				mList.add(new ViewAds());
 			}
 			playlist.songId = cursor.getString(cursor.getColumnIndex("Id"));
 			playlist.songTitle = cursor.getString(cursor.getColumnIndex("Title"));
