@@ -69,11 +69,11 @@ public class PlayListOFFActivity extends Activity {
         // showContextMenuForChild.
         registerForContextMenu(findViewById(android.R.id.list));
         nextPrev = true;
-        txtNone = (TextView)findViewById(R.id.txtNone);
-        progress = (ProgressBar) findViewById(R.id.progressbar_loading);
-        mListView = (ListView) findViewById(android.R.id.list);
+        txtNone = findViewById(R.id.txtNone);
+        progress = findViewById(R.id.progressbar_loading);
+        mListView = findViewById(android.R.id.list);
         mList = new ArrayList<Object>();
-        ImageView btnBack = (ImageView) findViewById(R.id.btnBack);
+        ImageView btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onBackPressed();
@@ -140,7 +140,7 @@ public class PlayListOFFActivity extends Activity {
         super.onCreateContextMenu(menu, v, menuInfo);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         View curView = info.targetView;
-        TextView songTitle = (TextView) curView.findViewById(R.id.tvName);
+        TextView songTitle = curView.findViewById(R.id.tvName);
         // Ad rows have no title view and no playlist, so they get no menu.
         if (songTitle == null) {
             return;
@@ -248,7 +248,7 @@ public class PlayListOFFActivity extends Activity {
                         };
                         handler.postDelayed(r, 1000);
                         // Open Context Menu
-                        LinearLayout linOpt = (LinearLayout) v.findViewById(R.id.linOpt);
+                        LinearLayout linOpt = v.findViewById(R.id.linOpt);
                         Log.d("OFF","Result: "+id);
                         linOpt.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
@@ -256,7 +256,7 @@ public class PlayListOFFActivity extends Activity {
                             }
                         });
                         // Send Data Play
-                        TextView txt = (TextView) v.findViewById(R.id.tvName);
+                        TextView txt = v.findViewById(R.id.tvName);
                         Intent intent=new Intent(getApplicationContext(), PlayerActivity.class);
                         intent.putExtra("Id", txt.getTag().toString().trim());
                         intent.putExtra("OffTitle", txt.getText().toString().trim());
@@ -301,9 +301,9 @@ public class PlayListOFFActivity extends Activity {
                 if (convertView == null){
                     convertView = mInflater.inflate(R.layout.taive_list_nhac, parent, false);
                     holder = new ViewHolder().new OffViewHolder();
-                    holder.tvTitle = (TextView) convertView.findViewById(R.id.tvName);
-                    holder.tvDate = (TextView) convertView.findViewById(R.id.tvDate);
-                    holder.imgIcon = (ImageView) convertView.findViewById(R.id.imgIcon);
+                    holder.tvTitle = convertView.findViewById(R.id.tvName);
+                    holder.tvDate = convertView.findViewById(R.id.tvDate);
+                    holder.imgIcon = convertView.findViewById(R.id.imgIcon);
                     convertView.setTag(holder);
                 }else{
                     holder = (ViewHolder.OffViewHolder)convertView.getTag();
@@ -320,7 +320,7 @@ public class PlayListOFFActivity extends Activity {
                 File imageFile = new File(fullPath + ((ViewOff) mListArray.get(position)).songIcon);
                 Picasso.get().load(imageFile).fit().error(R.mipmap.icon).placeholder(R.mipmap.icon).into(holder.imgIcon);
                 // Click Options Lits
-                LinearLayout linOpt = (LinearLayout) convertView.findViewById(R.id.linOpt);
+                LinearLayout linOpt = convertView.findViewById(R.id.linOpt);
                 // The listener is set on every bind, so a recycled row always points at the
                 // current list view.
                 linOpt.setOnClickListener(new View.OnClickListener() {
