@@ -139,20 +139,16 @@ public class PlayListOFFActivity extends Activity {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        View curView = info.targetView;
-        TextView songTitle = curView.findViewById(R.id.tvName);
+        TextView songTitle = info.targetView.findViewById(R.id.tvName);
         // Ad rows have no title view and no playlist, so they get no menu.
         if (songTitle == null) {
             return;
         }
         // Get Tags Menu
-        String ids = songTitle.getTag().toString();
-        tags = Integer.parseInt(ids);
+        tags = Integer.parseInt(songTitle.getTag().toString());
         // Set Title Menu
-        String dialog= getResources().getString(R.string.txt_off_op);
-        menu.setHeaderTitle(dialog);
-        String edit= getResources().getString(R.string.txt_off_inf);
-        menu.add(Menu.NONE, EDIT_ID, 0, edit);
+        menu.setHeaderTitle(getResources().getString(R.string.txt_off_op));
+        menu.add(Menu.NONE, EDIT_ID, 0, getResources().getString(R.string.txt_off_inf));
     }
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -173,8 +169,7 @@ public class PlayListOFFActivity extends Activity {
                     // Counts comma-separated entries, so "a,b,c" reports 3 songs. String.split
                     // drops trailing empty entries, so "a,b," reports 2. No dialog appears when
                     // Link is null.
-                    String[] items = Link.split(",");
-                    List<String> itemList = new ArrayList<String>(Arrays.asList(items));
+                    List<String> itemList = new ArrayList<String>(Arrays.asList(Link.split(",")));
                     sizePl = itemList.size();
                     String dialog= getResources().getString(R.string.txt_off_inf)+": "+Title+"\n\n";
                     dialog+=getResources().getString(R.string.txt_off_disk)+": "+PlayTime+"\n"+getResources().getString(R.string.txt_off_genre)+": "+Genre+"\n"+getResources().getString(R.string.txt_off_total)+": "+sizePl+" songs";
@@ -214,8 +209,7 @@ public class PlayListOFFActivity extends Activity {
             // position counts songs only. An ad row goes before song indices 2, 9, 17, 25 and so
             // on (2, then every 8th from 9), giving s0, s1, ad, s2, …, s8, ad, s9.
             if (position == 2 || ((position > 5) && (position % 8 == 1))) {
-                ViewAds ads = new ViewAds();
-                mList.add(ads);
+                mList.add(new ViewAds());
             }
             playlistsong.songId = musicCursor.getString(musicCursor.getColumnIndex("Id"));
             playlistsong.songTitle = musicCursor.getString(musicCursor.getColumnIndex("Title"));
