@@ -276,10 +276,10 @@ public class PlayListOFFActivity extends Activity {
         private ArrayList<Object> mListArray;
         private LayoutInflater mInflater;
 
-        AdapterOff(Context context, int resource, ArrayList<Object> listExchangePoints) {
-            super(context, resource, listExchangePoints);
+        AdapterOff(Context context, int resource, ArrayList<Object> listArray) {
+            super(context, resource, listArray);
             this.mListArray = new ArrayList<>();
-            this.mListArray = listExchangePoints;
+            this.mListArray = listArray;
             // The count is cached here and refreshed only in notifyDataSetChanged. Changes to the
             // list are not counted until that is called.
             this.size = mListArray.size();
