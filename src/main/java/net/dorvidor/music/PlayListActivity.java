@@ -86,9 +86,9 @@ public class PlayListActivity extends Activity implements PageAdapter.ItemListen
                 getWindow().setNavigationBarColor(getResources().getColor(R.color.black));
             } catch (Exception e) {}
         }
-        loadingData = (RelativeLayout)findViewById(R.id.loadingData);
+        loadingData = findViewById(R.id.loadingData);
         loadingData.setVisibility(View.VISIBLE);
-        TextView txt_Name = (TextView) findViewById(R.id.txtCatagory);
+        TextView txt_Name = findViewById(R.id.txtCatagory);
         String CatId = String.valueOf(MediaPlayerAdapter.getDataId());
         String namePl = getResources().getString(R.string.txt_play_other);
         txt_Name.setText(namePl);
@@ -115,7 +115,7 @@ public class PlayListActivity extends Activity implements PageAdapter.ItemListen
             }
         } catch (Exception ignored) {
         }
-        ImageView btnBack = (ImageView) findViewById(R.id.btnBack);
+        ImageView btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onBackPressed();
