@@ -90,8 +90,7 @@ public class PlayListActivity extends Activity implements PageAdapter.ItemListen
         loadingData.setVisibility(View.VISIBLE);
         TextView txt_Name = findViewById(R.id.txtCatagory);
         String CatId = String.valueOf(MediaPlayerAdapter.getDataId());
-        String namePl = getResources().getString(R.string.txt_play_other);
-        txt_Name.setText(namePl);
+        txt_Name.setText(getResources().getString(R.string.txt_play_other));
         txt_Name.setSelected(true);
         try {
             // When either value is nonzero, adView stays null, and the lifecycle methods below
