@@ -190,13 +190,13 @@ public class PlayListActivity extends Activity implements PageAdapter.ItemListen
     }
     // Load More
     class ImageLoadMore implements Runnable{
-        public String picID;
-        public ImageLoadMore(String picID) {
-            this.picID = picID;
+        public String url;
+        public ImageLoadMore(String url) {
+            this.url = url;
         }
         public void run() {
             try {
-                HttpGet httpRequest = new HttpGet(picID);
+                HttpGet httpRequest = new HttpGet(url);
                 HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
                 if (httpResponse.getStatusLine().getStatusCode() == 200) {
                     String strResult = EntityUtils.toString(httpResponse.getEntity());
