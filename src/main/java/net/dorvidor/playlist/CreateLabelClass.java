@@ -40,8 +40,8 @@ public class CreateLabelClass extends Dialog {
 		// A device language containing "vi" is sent to the page as "vn" in the lang parameter.
 		if(languageToLoad.contains("vi")) languageToLoad = "vn";
 
-		webView = (WebView)findViewById(R.id.webView);
-		progress = (ProgressBar)findViewById(R.id.progress);
+		webView = findViewById(R.id.webView);
+		progress = findViewById(R.id.progress);
 		webView.getSettings().setJavaScriptEnabled(true);
 		// The page shown depends on the language code and on the id from
 		// MediaPlayerAdapter.getDataId().
@@ -65,13 +65,13 @@ public class CreateLabelClass extends Dialog {
 	 * layout.
 	 */
 	public View isCancel(){
-		btnClose = (ImageView) findViewById(R.id.btnClose);
+		btnClose = findViewById(R.id.btnClose);
 		return btnClose;
 	}
 	public WebView getWebView(){
 		// Looked up again rather than reusing the field, so this works before onCreate has
 		// assigned it.
-		webView = (WebView)findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		return webView;
 	}
 

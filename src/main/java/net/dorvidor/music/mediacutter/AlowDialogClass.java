@@ -27,10 +27,10 @@ public class AlowDialogClass extends Dialog {
     }
 
     public Button OkSetting() {
-        return (Button) findViewById(R.id.btnOkSetting);
+        return findViewById(R.id.btnOkSetting);
     }
 
     public Button isCancel() {
-        return (Button) findViewById(R.id.btnCancelSetting);
+        return findViewById(R.id.btnCancelSetting);
     }
 }

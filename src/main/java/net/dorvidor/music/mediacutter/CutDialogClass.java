@@ -27,14 +27,14 @@ public class CutDialogClass extends Dialog {
     }
 
     public Button RingTone() {
-        return (Button) findViewById(R.id.btnRingTone);
+        return findViewById(R.id.btnRingTone);
     }
 
     public Button Alarm() {
-        return (Button) findViewById(R.id.btnAlarm);
+        return findViewById(R.id.btnAlarm);
     }
 
     public Button NotifiTone() {
-        return (Button) findViewById(R.id.btnNotifiTone);
+        return findViewById(R.id.btnNotifiTone);
     }
 }

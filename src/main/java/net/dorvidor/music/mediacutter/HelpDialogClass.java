@@ -27,6 +27,6 @@ public class HelpDialogClass extends Dialog {
     }
 
     public Button btnHelp() {
-        return (Button) findViewById(R.id.btnHelp);
+        return findViewById(R.id.btnHelp);
     }
 }

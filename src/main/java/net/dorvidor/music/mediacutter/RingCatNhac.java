@@ -98,14 +98,14 @@ public class RingCatNhac extends AppCompatActivity implements SeekBar.OnSeekBarC
 
         Log.i("Nhac", "NOT COMMENT 11: ");
 
-        boxControl = (LinearLayout) findViewById(R.id.boxControl);
+        boxControl = findViewById(R.id.boxControl);
         boxControl.setVisibility(View.GONE);
-        txtProg = (TextView) findViewById(R.id.txtProg);
-        txtLoading = (TextView) findViewById(R.id.txtLoading);
-        txtTitleNhac = (TextView) findViewById(R.id.txtTitleNhac);
+        txtProg = findViewById(R.id.txtProg);
+        txtLoading = findViewById(R.id.txtLoading);
+        txtTitleNhac = findViewById(R.id.txtTitleNhac);
         txtTitleNhac.setSelected(true);
 
-        TextView txtHelp = (TextView) findViewById(R.id.txtHelp);
+        TextView txtHelp = findViewById(R.id.txtHelp);
         txtHelp.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 final HelpDialogClass myDialog = new HelpDialogClass(RingCatNhac.this);
@@ -190,7 +190,7 @@ public class RingCatNhac extends AppCompatActivity implements SeekBar.OnSeekBarC
         }
 
 
-        ImageView btnBack = (ImageView) findViewById(R.id.btnBack);
+        ImageView btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View viewx) {
                 try {
@@ -308,16 +308,16 @@ public class RingCatNhac extends AppCompatActivity implements SeekBar.OnSeekBarC
         mPlayerAdapter.loadMedia(urlpath);
 
 
-        ageSeekbar = (RangeSeekBar) findViewById(R.id.rangeSeekbar2);
+        ageSeekbar = findViewById(R.id.rangeSeekbar2);
         ageSeekbar.setRangeValues(0, mPlayerAdapter.getTotalTime());
         ageSeekbar.setSelectedMaxValue(mPlayerAdapter.getTotalTime());
         ageSeekbar.setNotifyWhileDragging(true);
 
-        txtStart = (TextView) findViewById(R.id.text_start);
-        txtEnd = (TextView) findViewById(R.id.text_end);
-        txtStart2 = (TextView) findViewById(R.id.text_start2);
-        txtEnd2 = (TextView) findViewById(R.id.text_end2);
-        txtCutOk = (TextView) findViewById(R.id.text_cut_ok);
+        txtStart = findViewById(R.id.text_start);
+        txtEnd = findViewById(R.id.text_end);
+        txtStart2 = findViewById(R.id.text_start2);
+        txtEnd2 = findViewById(R.id.text_end2);
+        txtCutOk = findViewById(R.id.text_cut_ok);
         txtEnd2.setText(Utility.milliSecondsToTimer(mPlayerAdapter.getTotalTime()));
 
         ageSeekbar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
@@ -340,7 +340,7 @@ public class RingCatNhac extends AppCompatActivity implements SeekBar.OnSeekBarC
         txtEnd.setText(Utility.milliSecondsToTimer(mPlayerAdapter.getTotalTime()));
 
 
-        btnSub1 = (ImageView) findViewById(R.id.btnSub1);
+        btnSub1 = findViewById(R.id.btnSub1);
         btnSub1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Moves the start back by 300 ms, only while it is above 600 ms, so it never drops
@@ -359,7 +359,7 @@ public class RingCatNhac extends AppCompatActivity implements SeekBar.OnSeekBarC
         });
 
 
-        btnAdd1 = (ImageView) findViewById(R.id.btnAdd1);
+        btnAdd1 = findViewById(R.id.btnAdd1);
         btnAdd1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Moves the start forward by 300 ms, only while it is below total - 600 ms. With a
@@ -377,7 +377,7 @@ public class RingCatNhac extends AppCompatActivity implements SeekBar.OnSeekBarC
         });
 
 
-        btnSub2 = (ImageView) findViewById(R.id.btnSub2);
+        btnSub2 = findViewById(R.id.btnSub2);
         btnSub2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // curentMin holds the range end here. The adjusted end is also where playback
@@ -394,7 +394,7 @@ public class RingCatNhac extends AppCompatActivity implements SeekBar.OnSeekBarC
             }
         });
 
-        btnAdd2 = (ImageView) findViewById(R.id.btnAdd2);
+        btnAdd2 = findViewById(R.id.btnAdd2);
         btnAdd2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (ageSeekbar.getSelectedMaxValue().intValue() < mPlayerAdapter.getTotalTime() - 600L) {
@@ -424,7 +424,7 @@ public class RingCatNhac extends AppCompatActivity implements SeekBar.OnSeekBarC
             }
         });
 
-        ImageView btnChiaSe = (ImageView) findViewById(R.id.btnChiaSe);
+        ImageView btnChiaSe = findViewById(R.id.btnChiaSe);
         btnChiaSe.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 try {
@@ -615,10 +615,10 @@ public class RingCatNhac extends AppCompatActivity implements SeekBar.OnSeekBarC
 
 
     private void initializeUI() {
-        mPlayButton =  (Button) findViewById(R.id.button_play);
-        Button mResetButton =  (Button) findViewById(R.id.button_reset);
-        mPlayCutButton =  (Button) findViewById(R.id.button_play_cut);
-        mSeekbarAudio =  (SeekBar) findViewById(R.id.seekbar_audio);
+        mPlayButton =  findViewById(R.id.button_play);
+        Button mResetButton =  findViewById(R.id.button_reset);
+        mPlayCutButton =  findViewById(R.id.button_play_cut);
+        mSeekbarAudio =  findViewById(R.id.seekbar_audio);
         mSeekbarAudio.setOnSeekBarChangeListener(this);
 
         mPlayButton.setOnClickListener(new View.OnClickListener() {
@@ -663,7 +663,7 @@ public class RingCatNhac extends AppCompatActivity implements SeekBar.OnSeekBarC
                 resetLoad();
             }
         });
-        mCutButton = (Button) findViewById(R.id.button_cut_ring);
+        mCutButton = findViewById(R.id.button_cut_ring);
         mCutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1042,7 +1042,7 @@ public class RingCatNhac extends AppCompatActivity implements SeekBar.OnSeekBarC
                     txtStart.setText(Utility.milliSecondsToTimer(mCurrentPosition));
                     txtEnd.setText(Utility.milliSecondsToTimer(totaldur));
 
-                    int progress = (int) (Utility.getProgressPercentage(mCurrentPosition, totaldur));
+                    int progress = Utility.getProgressPercentage(mCurrentPosition, totaldur);
                     mSeekbarAudio.setProgress(progress);
                     mSeekbarAudio.postDelayed(this, 100);
 
