@@ -490,21 +490,21 @@ public class RingCatNhac extends AppCompatActivity implements SeekBar.OnSeekBarC
             try {
                 URL url = new URL(f_url[0]);
 
-                String m1 = getFileExt(url.toString()).toLowerCase();
+                String ext = getFileExt(url.toString()).toLowerCase();
                 // The shared path is set before the download starts. If the download fails, it
                 // still names the (possibly partial) target file.
-                filePathBell = path10 + file_name + "." + m1;
+                filePathBell = path10 + file_name + "." + ext;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    File m5 = new File(path11);
-                    if (!m5.exists()) {
-                        m5.mkdirs();
+                    File dir = new File(path11);
+                    if (!dir.exists()) {
+                        dir.mkdirs();
                     }
-                    filePathBell = path11 + file_name + "." + m1;
+                    filePathBell = path11 + file_name + "." + ext;
                 } else {
-                    File m6 = new File(path10);
-                    if (!m6.exists()) {
-                        m6.mkdirs();
+                    File dir = new File(path10);
+                    if (!dir.exists()) {
+                        dir.mkdirs();
                     }
                 }
 
@@ -717,36 +717,36 @@ public class RingCatNhac extends AppCompatActivity implements SeekBar.OnSeekBarC
 
         @Override
         protected File doInBackground(Void... voids) {
-            File m4;
+            File cutFile;
             CheapSoundFile soundFile;
             int startPosFrame;
             int outputLengthFrames;
             try {
 
-                File m1 = new File(filePathBell);
+                File source = new File(filePathBell);
                 // A file of 100 bytes or less is treated as a missing or incomplete download.
-                if (m1.length() <= 100) {
+                if (source.length() <= 100) {
                     return null;
                 }
 
                 // The cut file keeps the source file name but lives in the ring folder, API R and
                 // later using the public Music directory.
-                String m4path = MEDIA_PATH10 + "/" + m1.getName();
+                String cutPath = MEDIA_PATH10 + "/" + source.getName();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    File mm5 = new File(MEDIA_PATH11);
-                    if (!mm5.exists()) {
-                        mm5.mkdirs();
+                    File ringDir = new File(MEDIA_PATH11);
+                    if (!ringDir.exists()) {
+                        ringDir.mkdirs();
                     }
-                    m4path = MEDIA_PATH11 + "/" + m1.getName();
+                    cutPath = MEDIA_PATH11 + "/" + source.getName();
                 } else {
-                    File mm6 = new File(MEDIA_PATH10);
-                    if (!mm6.exists()) {
-                        mm6.mkdirs();
+                    File ringDir = new File(MEDIA_PATH10);
+                    if (!ringDir.exists()) {
+                        ringDir.mkdirs();
                     }
                 }
 
-                m4 = new File(m4path);
+                cutFile = new File(cutPath);
 
                 CheapSoundFile.ProgressListener listener = new CheapSoundFile.ProgressListener() {
                     public boolean reportProgress(double fractionComplete) {
@@ -787,8 +787,8 @@ public class RingCatNhac extends AppCompatActivity implements SeekBar.OnSeekBarC
 
             }
             try {
-                soundFile.WriteFile(m4, startPosFrame, outputLengthFrames);
-                return m4;
+                soundFile.WriteFile(cutFile, startPosFrame, outputLengthFrames);
+                return cutFile;
             } catch (Exception e0) {
                 return null;
             }
