@@ -668,11 +668,11 @@ public class RingCatNhac extends AppCompatActivity implements SeekBar.OnSeekBarC
             @Override
             public void onClick(View view) {
                 try {
-                    // lengthbell is the range start in ms and lengthRing is the selected length.
+                    // rangeStart and lengthRing, the selected length, are in ms.
                     // Only lengths from 6000 to 80000 ms inclusive reach the cut. Each bound has
                     // its own alert.
-                    long lengthbell = ageSeekbar.getSelectedMinValue().longValue();
-                    long lengthRing = ageSeekbar.getSelectedMaxValue().longValue() - lengthbell;
+                    long rangeStart = ageSeekbar.getSelectedMinValue().longValue();
+                    long lengthRing = ageSeekbar.getSelectedMaxValue().longValue() - rangeStart;
 
                     if (lengthRing > 80000) {
                         new AlertDialog.Builder(RingCatNhac.this).setTitle(getResources().getString(R.string.txt_off_noti)).setIcon(R.mipmap.bell).setMessage(getResources().getString(R.string.txt_cut_alert_10)).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -764,15 +764,15 @@ public class RingCatNhac extends AppCompatActivity implements SeekBar.OnSeekBarC
                     soundFile = null;
                 }
 
-                long lengthbell = ageSeekbar.getSelectedMinValue().longValue();
-                long lengthRing = ageSeekbar.getSelectedMaxValue().longValue();
+                long rangeStart = ageSeekbar.getSelectedMinValue().longValue();
+                long rangeEnd = ageSeekbar.getSelectedMaxValue().longValue();
 
                 // A non-zero start is pulled back by 160 ms (5 * 32), e.g. 30000 ms becomes 29840
                 // ms, i.e. 29.84 s.
-                if (lengthbell > 0) lengthbell = lengthbell - (5 * 32);
+                if (rangeStart > 0) rangeStart = rangeStart - (5 * 32);
 
-                float startTime = (float) lengthbell / 1000;
-                float endTime = (float) lengthRing / 1000;
+                float startTime = (float) rangeStart / 1000;
+                float endTime = (float) rangeEnd / 1000;
                 // Despite their names, startFrame holds the sample rate and endFrame the samples
                 // per frame. They are passed to Util.secondsToFrames in that order.
                 int startFrame = soundFile.getSampleRate();
