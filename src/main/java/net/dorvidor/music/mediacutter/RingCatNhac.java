@@ -773,13 +773,11 @@ public class RingCatNhac extends AppCompatActivity implements SeekBar.OnSeekBarC
 
                 float startTime = (float) rangeStart / 1000;
                 float endTime = (float) rangeEnd / 1000;
-                // Despite their names, startFrame holds the sample rate and endFrame the samples
-                // per frame. They are passed to Util.secondsToFrames in that order.
-                int startFrame = soundFile.getSampleRate();
-                int endFrame = soundFile.getSamplesPerFrame();
+                int sampleRate = soundFile.getSampleRate();
+                int samplesPerFrame = soundFile.getSamplesPerFrame();
 
-                startPosFrame = Util.secondsToFrames(startTime, startFrame, endFrame);
-                int endPosFrame = Util.secondsToFrames(endTime, startFrame, endFrame);
+                startPosFrame = Util.secondsToFrames(startTime, sampleRate, samplesPerFrame);
+                int endPosFrame = Util.secondsToFrames(endTime, sampleRate, samplesPerFrame);
                 outputLengthFrames = endPosFrame - startPosFrame;
             } catch (Exception e) {
                 System.out.println("XML Pasing Excpetion = " + e);
