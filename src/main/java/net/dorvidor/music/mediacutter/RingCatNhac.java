@@ -380,13 +380,12 @@ public class RingCatNhac extends AppCompatActivity implements SeekBar.OnSeekBarC
         btnSub2 = findViewById(R.id.btnSub2);
         btnSub2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // curentMin holds the range end here. The adjusted end is also where playback
-                // seeks to.
+                // The adjusted end is also where playback seeks to.
                 if (ageSeekbar.getSelectedMaxValue().intValue() > 600) {
-                    int curentMin = ageSeekbar.getSelectedMaxValue().intValue() - 300;
-                    mPlayerAdapter.seekTo(curentMin);
-                    ageSeekbar.setSelectedMaxValue(curentMin);
-                    txtEnd2.setText(Utility.milliSecondsToTimer(curentMin));
+                    int curentMax = ageSeekbar.getSelectedMaxValue().intValue() - 300;
+                    mPlayerAdapter.seekTo(curentMax);
+                    ageSeekbar.setSelectedMaxValue(curentMax);
+                    txtEnd2.setText(Utility.milliSecondsToTimer(curentMax));
 
                     String s1 = Utility.milliSecondsToTimer(ageSeekbar.getSelectedMaxValue().longValue() - ageSeekbar.getSelectedMinValue().longValue()).replace(":", getResources().getString(R.string.txt_play_time_m2));
                     txtCutOk.setText(getResources().getString(R.string.txt_ring_will) + ": " + s1 + getResources().getString(R.string.txt_play_time_s));
@@ -398,10 +397,10 @@ public class RingCatNhac extends AppCompatActivity implements SeekBar.OnSeekBarC
         btnAdd2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (ageSeekbar.getSelectedMaxValue().intValue() < mPlayerAdapter.getTotalTime() - 600L) {
-                    int curentMin = ageSeekbar.getSelectedMaxValue().intValue() + 300;
-                    mPlayerAdapter.seekTo(curentMin);
-                    ageSeekbar.setSelectedMaxValue(curentMin);
-                    txtEnd2.setText(Utility.milliSecondsToTimer(curentMin));
+                    int curentMax = ageSeekbar.getSelectedMaxValue().intValue() + 300;
+                    mPlayerAdapter.seekTo(curentMax);
+                    ageSeekbar.setSelectedMaxValue(curentMax);
+                    txtEnd2.setText(Utility.milliSecondsToTimer(curentMax));
 
                     String s1 = Utility.milliSecondsToTimer(ageSeekbar.getSelectedMaxValue().longValue() - ageSeekbar.getSelectedMinValue().longValue()).replace(":", getResources().getString(R.string.txt_play_time_m2));
                     txtCutOk.setText(getResources().getString(R.string.txt_ring_will) + ": " + s1 + getResources().getString(R.string.txt_play_time_s));
