@@ -230,7 +230,7 @@ public class RingCatNhac extends AppCompatActivity implements SeekBar.OnSeekBarC
         // Determine the screen width (less decorations) to use for the ad width.
         try {
             float widthPixels;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 widthPixels = getWindowManager().getCurrentWindowMetrics().getBounds().width();
             } else {
                 DisplayMetrics displayMetrics = new DisplayMetrics();
