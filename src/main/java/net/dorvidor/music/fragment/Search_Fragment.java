@@ -699,11 +699,11 @@ public class Search_Fragment extends Activity {
                                     }
                                 }, 1000);
 
-                                TextView tvViews = (TextView) view.findViewById(R.id.tvViews);
-                                TextView tvNames = (TextView) view.findViewById(R.id.tvName);
-                                TextView tvPlayTimes = (TextView) view.findViewById(R.id.tvPlayTime);
-                                TextView tvGenre = (TextView) view.findViewById(R.id.tvGenre);
-                                ImageView btnicon = (ImageView) view.findViewById(R.id.imgIcon);
+                                TextView tvViews = view.findViewById(R.id.tvViews);
+                                TextView tvNames = view.findViewById(R.id.tvName);
+                                TextView tvPlayTimes = view.findViewById(R.id.tvPlayTime);
+                                TextView tvGenre = view.findViewById(R.id.tvGenre);
+                                ImageView btnicon = view.findViewById(R.id.imgIcon);
 
                                 idE = tvNames.getTag().toString();
                                 title = tvNames.getText().toString();
