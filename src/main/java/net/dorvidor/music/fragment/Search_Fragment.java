@@ -94,7 +94,7 @@ public class Search_Fragment extends Activity {
     public View ftView;
     public View ftViewEnd;
     public boolean isLoading = false;
-    AdapterSearch adapterHome;
+    AdapterSearch adapterSearch;
     private ListView mListView;
     private JSONAsyncTask task;
     private AutoCompleteTextView inputSearch;
@@ -391,18 +391,18 @@ public class Search_Fragment extends Activity {
             imm.hideSoftInputFromWindow(inputSearch.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
             String str = inputSearch.getText().toString();
-            UnicodeString app = new UnicodeString();
-            str = app.ConvertString(str.toString());
-            str = app.trim(str);
-            str = app.trimC(str);
+            UnicodeString unicode = new UnicodeString();
+            str = unicode.ConvertString(str.toString());
+            str = unicode.trim(str);
+            str = unicode.trimC(str);
             str = str.replace(" ", "+");
             if (mListSearch != null && mListSearch.size() > 0) {
                 mListSearch.clear();
             }
             isKeySearch = true;
 
-            if (adapterHome != null) {
-                adapterHome.notifyDataSetChanged();
+            if (adapterSearch != null) {
+                adapterSearch.notifyDataSetChanged();
             }
             task = new JSONAsyncTask();
             String result = URLEncoder.encode(str, "UTF-8");
@@ -676,8 +676,8 @@ public class Search_Fragment extends Activity {
                 txtError.setVisibility(View.GONE);
                 txtNodata.setVisibility(View.GONE);
                 mListSearch = rows;
-                adapterHome = new AdapterSearch(getApplicationContext(), 0, mListSearch);
-                mListView.setAdapter(adapterHome);
+                adapterSearch = new AdapterSearch(getApplicationContext(), 0, mListSearch);
+                mListView.setAdapter(adapterSearch);
                 if (mListSearch != null && mListSearch.size() > 0) {
                     mListView.removeFooterView(ftViewEnd);
                     mListView.addFooterView(ftViewEnd);
@@ -700,18 +700,18 @@ public class Search_Fragment extends Activity {
                                 }, 1000);
 
                                 TextView tvViews = view.findViewById(R.id.tvViews);
-                                TextView tvNames = view.findViewById(R.id.tvName);
-                                TextView tvPlayTimes = view.findViewById(R.id.tvPlayTime);
+                                TextView tvName = view.findViewById(R.id.tvName);
+                                TextView tvPlayTime = view.findViewById(R.id.tvPlayTime);
                                 TextView tvGenre = view.findViewById(R.id.tvGenre);
-                                ImageView btnicon = view.findViewById(R.id.imgIcon);
+                                ImageView imgIcon = view.findViewById(R.id.imgIcon);
 
-                                idE = tvNames.getTag().toString();
-                                title = tvNames.getText().toString();
+                                idE = tvName.getTag().toString();
+                                title = tvName.getText().toString();
                                 intro = tvGenre.getTag().toString();
-                                icon = btnicon.getTag().toString();
-                                playTime = tvPlayTimes.getText().toString();
+                                icon = imgIcon.getTag().toString();
+                                playTime = tvPlayTime.getText().toString();
                                 views = tvViews.getText().toString();
-                                liked = tvPlayTimes.getTag().toString();
+                                liked = tvPlayTime.getTag().toString();
                                 genre = tvGenre.getText().toString();
 
                                 countAd++;
