@@ -448,10 +448,8 @@ public class Search_Fragment extends Activity {
             btnPlaying.startAnimation(animation);
             if (MediaPlayerAdapter.getDataOnOff().equals("ON")) {
                 try {
-                    String m = MediaPlayerAdapter.getIconLink();
-
                     Picasso.get()
-                            .load(m)
+                            .load(MediaPlayerAdapter.getIconLink())
                             .placeholder(R.mipmap.discplay)
                             .error(R.mipmap.discplay)
                             .into(btnPlaying);
@@ -646,8 +644,7 @@ public class Search_Fragment extends Activity {
                         pos = (i + d) % 8;
                         // Insert an ad row before the third item and then periodically
                         if (i == 2 || (i > 5 && pos == 1)) {
-                            ViewAds viewAds = new ViewAds();
-                            rows.add(viewAds);
+                            rows.add(new ViewAds());
                         }
 
                         viewDatas.tvModelTag = explrObj.getString("id");
