@@ -233,7 +233,7 @@ public class Search_Fragment extends Activity {
         setClassName("Search_Fragment");
 
         lang = Locale.getDefault().getLanguage();
-        TypeSave = getSharedPreferences(PRE_TYPE, 0); // 0 - for private mode
+        TypeSave = getSharedPreferences(PRE_TYPE, Context.MODE_PRIVATE);
         linPlaying = findViewById(R.id.rlPlaying);
         btnPlaying = findViewById(R.id.btnPlaying);
         txtPlaying = findViewById(R.id.txtPlaying);
@@ -380,7 +380,7 @@ public class Search_Fragment extends Activity {
 
             return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
         } catch (Exception e) {
-            return AdSize.getInlineAdaptiveBannerAdSize(-1, AdSize.AUTO_HEIGHT);
+            return AdSize.getInlineAdaptiveBannerAdSize(AdSize.FULL_WIDTH, AdSize.AUTO_HEIGHT);
         }
     }
 
