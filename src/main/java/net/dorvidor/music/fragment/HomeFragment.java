@@ -565,9 +565,9 @@ public class HomeFragment extends Fragment implements
         }
 
         long mDuration = time;
-        long seconds = (long) (mDuration % 60);
-        long minutes = (long) ((mDuration / 60) % 60);
-        long hours = (long) ((mDuration / 3600) % 24);
+        long seconds = mDuration % 60;
+        long minutes = (mDuration / 60) % 60;
+        long hours = (mDuration / 3600) % 24;
 
         if (hours > 0) {
             return String.format("%d:%02d:%02d", hours, minutes, seconds);
