@@ -200,7 +200,6 @@ public class HomeFragment extends Fragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         vHome = inflater.inflate(R.layout.home, container, false);
-        View rootView = vHome;
         // Locale.getDefault gets locale of current system
         lang = Locale.getDefault().getLanguage();
         Calendar mCalendar = Calendar.getInstance();
@@ -214,7 +213,7 @@ public class HomeFragment extends Fragment implements
         curPage = 0;
         TypeSave = activity.getSharedPreferences(PRE_TYPE, Context.MODE_PRIVATE);
         layoutAds = vHome.findViewById(R.id.homeAds);
-        nonvalue = rootView.findViewById(R.id.nonvalue);
+        nonvalue = vHome.findViewById(R.id.nonvalue);
         nonvalue.setVisibility(View.GONE);
         activityResult555 = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
@@ -487,7 +486,7 @@ public class HomeFragment extends Fragment implements
             }
         } catch (Exception ex2) {
         }
-        return rootView;
+        return vHome;
     }
 
     private void loadBanner() {
@@ -501,7 +500,6 @@ public class HomeFragment extends Fragment implements
     private AdSize getAdSize() {
         try {
             int adWidth;
-            AdSize adSize;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                 WindowManager wm = activity.getWindowManager();
                 WindowMetrics metrics = wm.getCurrentWindowMetrics();
@@ -519,9 +517,7 @@ public class HomeFragment extends Fragment implements
             }
 
             int adWidthDense = (int) (widthPixels / getResources().getDisplayMetrics().density);
-            adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidthDense);
-
-            return adSize;
+            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidthDense);
         } catch (Exception ex) {
         }
         return AdSize.getInlineAdaptiveBannerAdSize(AdSize.FULL_WIDTH, AdSize.AUTO_HEIGHT);
@@ -564,10 +560,9 @@ public class HomeFragment extends Fragment implements
             return "0:00";
         }
 
-        long mDuration = time;
-        long seconds = mDuration % 60;
-        long minutes = (mDuration / 60) % 60;
-        long hours = (mDuration / 3600) % 24;
+        long seconds = time % 60;
+        long minutes = (time / 60) % 60;
+        long hours = (time / 3600) % 24;
 
         if (hours > 0) {
             return String.format("%d:%02d:%02d", hours, minutes, seconds);
@@ -608,8 +603,7 @@ public class HomeFragment extends Fragment implements
                 btnPlaying.startAnimation(animation);
                 if (MediaPlayerAdapter.getDataOnOff().equals("ON")) {
                     try {
-                        String url_songss = MediaPlayerAdapter.getIconLink();
-                        Picasso.get().load(url_songss).placeholder(R.mipmap.discplay).error(R.mipmap.discplay).into(btnPlaying);
+                        Picasso.get().load(MediaPlayerAdapter.getIconLink()).placeholder(R.mipmap.discplay).error(R.mipmap.discplay).into(btnPlaying);
                     } catch (Exception ex2) {
                     }
                 } else {
