@@ -260,10 +260,10 @@ public class HomeFragment extends Fragment implements
                     }
                 }
         );
-        boolean checkB = false;
+        boolean openedBefore = false;
         sharedPreferences = activity.getSharedPreferences(Contants.PREF_NAME, Context.MODE_PRIVATE);
-        checkB = sharedPreferences.getBoolean("FIST_OPEN", false);
-        if (checkB == true) {
+        openedBefore = sharedPreferences.getBoolean("FIST_OPEN", false);
+        if (openedBefore == true) {
             if (Constants.coban == 0 && Constants.caocap == 0) {
                 if ((MyApplication.countAd) % 2 == 0) {
                     startShowAd();
@@ -578,9 +578,9 @@ public class HomeFragment extends Fragment implements
             adView.resume();
         }
         Calendar mCalendar2 = Calendar.getInstance();
-        int hourOfDay2 = mCalendar2.get(Calendar.HOUR_OF_DAY);
-        if (this.hourOfDay != hourOfDay2) {
-            this.hourOfDay = hourOfDay2;
+        int currentHour = mCalendar2.get(Calendar.HOUR_OF_DAY);
+        if (this.hourOfDay != currentHour) {
+            this.hourOfDay = currentHour;
             boxLoad.setVisibility(View.VISIBLE);
             boxLoad.setAlpha(1.0f);
             boolean checkVip = getPurchaseVip();
@@ -588,7 +588,7 @@ public class HomeFragment extends Fragment implements
             if (Constants.caocap == 1 || getPurchaseCC() || getPurchaseValueFromPref()) {
                 vip = 1;
             }
-            webView.loadUrl("https://www.tunes-site.example/app-android-v2/?lang=" + lang + "&time=" + hourOfDay2 + "&played=" + getLoveTyle() + "&v=2.3.6&va=" + Build.VERSION.SDK_INT + "&vp=" + vip + "&rv=" + getPurchaseReview());
+            webView.loadUrl("https://www.tunes-site.example/app-android-v2/?lang=" + lang + "&time=" + currentHour + "&played=" + getLoveTyle() + "&v=2.3.6&va=" + Build.VERSION.SDK_INT + "&vp=" + vip + "&rv=" + getPurchaseReview());
         }
         try {
             boolean check = false;
