@@ -236,9 +236,9 @@ public class Played_Fragment extends Activity implements PageAdapter.ItemListene
         recyclerView = findViewById(R.id.recyclerView);
         itemListener = this;
         arrayList = new ArrayList<>();
-        String sevenDays = Locale.getDefault().getLanguage();
+        String lang = Locale.getDefault().getLanguage();
         executorService = Executors.newFixedThreadPool(1);
-        executorService.execute(new Played_Fragment.ImageLoadMore("http://www.app-host.example/jsondata/loadplayed/?key=android&ac=load&catid=" + catId + "&lang=" + sevenDays));
+        executorService.execute(new Played_Fragment.ImageLoadMore("http://www.app-host.example/jsondata/loadplayed/?key=android&ac=load&catid=" + catId + "&lang=" + lang));
         linPlaying = findViewById(R.id.rlPlaying);
         btnPlaying = findViewById(R.id.btnPlaying);
         txtPlaying = findViewById(R.id.txtPlaying);
