@@ -274,7 +274,7 @@ public class Played_Fragment extends Activity implements PageAdapter.ItemListene
             } else {
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-                screenWidthPixels = (float) displayMetrics.widthPixels;
+                screenWidthPixels = displayMetrics.widthPixels;
             }
             adWidthPixels = adContainerView.getWidth();
             // If the ad hasn't been laid out, default to the full screen width.
