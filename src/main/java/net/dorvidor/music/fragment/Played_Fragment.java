@@ -49,6 +49,7 @@ import net.dorvidor.music.adapter.PageAdapter;
 import net.dorvidor.music.model.Item;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -492,7 +493,7 @@ public class Played_Fragment extends Activity implements PageAdapter.ItemListene
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpResponse response = httpClient.execute(httpRequest);
 
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                     String strResult = EntityUtils.toString(response.getEntity());
                     JSONObject result = new JSONObject(strResult);
