@@ -395,8 +395,7 @@ public class Played_Fragment extends Activity implements PageAdapter.ItemListene
                 btnPlaying.startAnimation(animation);
                 if (MediaPlayerAdapter.getDataOnOff().equals("ON")) {
                     try {
-                        String link = (MediaPlayerAdapter.getIconLink());
-                        Picasso.get().load(link)
+                        Picasso.get().load(MediaPlayerAdapter.getIconLink())
                                 .placeholder(R.mipmap.discplay)
                                 .error(R.mipmap.discplay)
                                 .into(btnPlaying);
@@ -420,8 +419,7 @@ public class Played_Fragment extends Activity implements PageAdapter.ItemListene
             linPlaying.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String link = (MediaPlayerAdapter.getDataLink());
-                    File file = new File(link);
+                    File file = new File(MediaPlayerAdapter.getDataLink());
                     if (file.exists() && file.length() > 100) {
                         if (nextPrev) {
                             nextPrev = false;
