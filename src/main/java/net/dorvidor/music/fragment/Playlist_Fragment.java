@@ -268,7 +268,7 @@ public class Playlist_Fragment extends Activity implements PageAdapter.ItemListe
         loadingData.setVisibility(View.VISIBLE);
 
         TextView txtCatagory = findViewById(R.id.txtCatagory);
-        sharedPreferences = getSharedPreferences(Contants.PREF_NAME, 0);
+        sharedPreferences = getSharedPreferences(Contants.PREF_NAME, MODE_PRIVATE);
         String idcate = sharedPreferences.getString("played", null);
 
         txtCatagory.setText(getResources().getString(R.string.txt_play_like_title));
