@@ -512,7 +512,7 @@ public class Playlist_Fragment extends Activity implements PageAdapter.ItemListe
 
             linPlaying.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
 
                     String checkFile = MediaPlayerAdapter.getDataLink();
                     File file = new File(checkFile);
