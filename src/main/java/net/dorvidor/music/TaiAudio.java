@@ -94,14 +94,14 @@ public class TaiAudio extends Activity {
         } catch (Exception e) {
         }
         if (Build.VERSION.SDK_INT >= 30) {
-            File dff = new File(MEDIA_PATH11);
-            if (!dff.exists()) {
-                dff.mkdirs();
+            File musicDir = new File(MEDIA_PATH11);
+            if (!musicDir.exists()) {
+                musicDir.mkdirs();
             }
         } else {
-            File dff = new File(MEDIA_PATH10);
-            if (!dff.exists()) {
-                dff.mkdirs();
+            File musicDir = new File(MEDIA_PATH10);
+            if (!musicDir.exists()) {
+                musicDir.mkdirs();
             }
         }
         new loadJson().execute();
@@ -120,9 +120,9 @@ public class TaiAudio extends Activity {
         file_name = unicode.trimC(file_name);
         String query = "SELECT * FROM Playlist WHERE Id=" + MediaPlayerAdapter.getDataId() + " ORDER BY _id DESC";
         dataHelper = new SqLiteQuerys(getApplicationContext());
-        Cursor error = dataHelper.SELECTSQL(query);
-        int dem = error.getCount();
-        error.close();
+        Cursor cursor = dataHelper.SELECTSQL(query);
+        int dem = cursor.getCount();
+        cursor.close();
         dataHelper.CloseBD();
         if (dem > 0) {
             txtTC.setText(getResources().getString(R.string.txt_dl_saved));
@@ -162,9 +162,9 @@ public class TaiAudio extends Activity {
         btnApp.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    String myLen = btnApp.getTag().toString();
-                    if (myLen.length() > 10) {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(myLen)));
+                    String link = btnApp.getTag().toString();
+                    if (link.length() > 10) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
                     }
                 } catch (Exception e) {
                     Log.i(TAG, "NOT APP");
@@ -237,11 +237,11 @@ public class TaiAudio extends Activity {
             }
 
             float density = getResources().getDisplayMetrics().density;
-            float scaleFactor = adWidthPixels;
+            float widthPixels = adWidthPixels;
             if (adContainerView.getWidth() != 0) {
-                scaleFactor = adContainerView.getWidth();
+                widthPixels = adContainerView.getWidth();
             }
-            int adWidth = (int) (scaleFactor / density);
+            int adWidth = (int) (widthPixels / density);
 
             return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
         } catch (Exception ignored) {
@@ -355,9 +355,9 @@ public class TaiAudio extends Activity {
 
     public String getData() {
         int timezout2 = 120000;
-        BasicHttpParams httpParameters2 = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(httpParameters2, timezout2);
-        HttpClient client = new DefaultHttpClient(httpParameters2);
+        BasicHttpParams httpParameters = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(httpParameters, timezout2);
+        HttpClient client = new DefaultHttpClient(httpParameters);
         client.getParams()
                 .setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
         HttpGet getRequest = new HttpGet(
@@ -371,10 +371,10 @@ public class TaiAudio extends Activity {
             client.getConnectionManager().shutdown();
             JSONObject objectJson = new JSONObject(valueReturn);
             String img = objectJson.getString("img");
-            String getlang = objectJson.getString("link");
+            String link = objectJson.getString("link");
             String width = objectJson.getString("width");
             String height = objectJson.getString("height");
-            return img + "::" + getlang + "::" + width + "::" + height;
+            return img + "::" + link + "::" + width + "::" + height;
         } catch (Exception e) {
             e.printStackTrace();
             client.getConnectionManager().shutdown();
