@@ -337,7 +337,7 @@ public class TaiAudio extends Activity {
                     getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                     int width = displayMetrics.widthPixels;
                     String parts[] = result.split("::");
-                    ImageView bannerDialog = (ImageView) findViewById(R.id.imgDowload);
+                    ImageView bannerDialog = findViewById(R.id.imgDowload);
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     layoutParams.height = width * Integer.parseInt(parts[3]) / Integer.parseInt(parts[2]);
