@@ -93,7 +93,7 @@ public class TaiAudio extends Activity {
             myDbHelper.createDataBase();
         } catch (Exception e) {
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             File musicDir = new File(MEDIA_PATH11);
             if (!musicDir.exists()) {
                 musicDir.mkdirs();
@@ -408,7 +408,7 @@ public class TaiAudio extends Activity {
                 conexion.connect();
                 input = new BufferedInputStream(url.openStream(), 8192);
                 String fname = Environment.getExternalStorageDirectory().toString() + Contants.musicFolder + mp3;
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     fname = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) + Contants.musicFolder + mp3;
                 }
                 Log.i("Nhac", "NOT COMMENT: " + fname);
