@@ -142,8 +142,7 @@ public class TaiAudio extends Activity {
         executorService.execute(() -> {
             Bitmap bmp = null;
             try {
-                String mIcon = MediaPlayerAdapter.getIconLink();
-                URL url = new URL(mIcon);
+                URL url = new URL(MediaPlayerAdapter.getIconLink());
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(120000);
                 conn.setReadTimeout(120000);
@@ -354,9 +353,8 @@ public class TaiAudio extends Activity {
     }
 
     public String getData() {
-        int timezout2 = 120000;
         BasicHttpParams httpParameters = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(httpParameters, timezout2);
+        HttpConnectionParams.setConnectionTimeout(httpParameters, 120000);
         HttpClient client = new DefaultHttpClient(httpParameters);
         client.getParams()
                 .setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
