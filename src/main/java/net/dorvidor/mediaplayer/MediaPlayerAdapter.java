@@ -267,8 +267,8 @@ public final class MediaPlayerAdapter extends PlayerAdapter
     public static void setDataPlaytime(String dataPlaytime) {MediaPlayerAdapter.dataPlaytime = dataPlaytime;}
     public static String getPagePlay() { return pagePlay; }
     public static void setPagePlay(String pagePlay) {MediaPlayerAdapter.pagePlay = pagePlay;}
-    public static String getMusicId() { return videoId; }
-    public static void setMusicId(String videoId) {MediaPlayerAdapter.videoId = videoId;}
+    public static String getMusicId() { return musicId; }
+    public static void setMusicId(String musicId) {MediaPlayerAdapter.musicId = musicId;}
     public static String getPlayType() { return dataPlayType; }
     public static void setPlayType(String dataPlayType) {MediaPlayerAdapter.dataPlayType = dataPlayType;}
     public static void setDataFilePath(String dataFilePath) { MediaPlayerAdapter.dataFilePath = dataFilePath; }
@@ -308,7 +308,7 @@ public final class MediaPlayerAdapter extends PlayerAdapter
     private static String dataGenre;
     private static String dataPlaytime;
     private static String pagePlay = "HOME";
-    private static String videoId;
+    private static String musicId;
     private static String dataPlayType = "HOME";
     private static String iconLink;
     /**
