@@ -483,7 +483,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat {
     public void NextMusicPLAYLIST() {
         if(Contants.listMp3==null)return;
 
-        String MUSIC_CATE ="";
+        String musicId ="";
 
         // Example: listMp3 "a,b,c" with current id "c" gives index 2, and 2+1 equals the size 3,
         // so playback wraps to "a". An id not in the list also starts from the first entry. An
@@ -492,19 +492,19 @@ public class MusicServicePlay extends MediaBrowserServiceCompat {
         int index = list.indexOf(MediaPlayerAdapter.getMusicId());
         if (index >= 0) {
             if((index+1)!=list.size()) {
-                MUSIC_CATE = list.get(index+1);
+                musicId = list.get(index+1);
             }else{
-                MUSIC_CATE = list.get(0);
+                musicId = list.get(0);
             }
         } else {
-            MUSIC_CATE = list.get(0);
+            musicId = list.get(0);
         }
 
-        String filePath = Contants.pathMp3 + MUSIC_CATE;
+        String filePath = Contants.pathMp3 + musicId;
 
         onLoadActivity();
 
-        MusicLibrary.createMediaMetadataCompat(""+MUSIC_CATE,//musicFileId
+        MusicLibrary.createMediaMetadataCompat(""+musicId,//musicFileId
                                                     ""+MediaPlayerAdapter.getDataTitle(),//titleAlbum,
                                                     ""+MediaPlayerAdapter.getGenre(),//genreAlbum
                                                     MediaPlayerAdapter.getDataTitle(),//songTitle
@@ -513,7 +513,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat {
 
         // Id and path are stored before playFromMedia, so the completion listener below replays
         // this new track when repeat is on.
-        MediaPlayerAdapter.setMusicId(MUSIC_CATE);
+        MediaPlayerAdapter.setMusicId(musicId);
         MediaPlayerAdapter.setDataFilePath(filePath);
 
         mPlayback.playFromMedia(filePath, mCallback.mPreparedMedia);
@@ -545,28 +545,28 @@ public class MusicServicePlay extends MediaBrowserServiceCompat {
     public void PrevMusicPLAYLIST() {
         if(Contants.listMp3==null)return;
 
-        String MUSIC_CATE ="";
+        String musicId ="";
 
         List<String> list = new ArrayList<String>(Arrays.asList(Contants.listMp3.split(",")));
         int index = list.indexOf(MediaPlayerAdapter.getMusicId());
         // index <= 0 covers both the first entry and an id that is not found (-1). Both step back
         // to the last entry. Example: "a,b,c" with current "a" gives "c".
         if (index <= 0) {
-            MUSIC_CATE = list.get(list.size()-1);
+            musicId = list.get(list.size()-1);
         } else {
-            MUSIC_CATE = list.get(index-1);
+            musicId = list.get(index-1);
         }
-        String filePath = Contants.pathMp3 + MUSIC_CATE;
+        String filePath = Contants.pathMp3 + musicId;
 
         onLoadActivity();
 
-      MusicLibrary.createMediaMetadataCompat(""+MUSIC_CATE,//musicFileId
+      MusicLibrary.createMediaMetadataCompat(""+musicId,//musicFileId
                                                     ""+MediaPlayerAdapter.getDataTitle(),//titleAlbum,
                                                     ""+MediaPlayerAdapter.getGenre(),//genreAlbum
                                                     MediaPlayerAdapter.getDataTitle(),//songTitle
                                                     getResources().getString(R.string.txt_noti_genre));
         mCallback.onPrepare(); //media_prepare
-        MediaPlayerAdapter.setMusicId(MUSIC_CATE);
+        MediaPlayerAdapter.setMusicId(musicId);
         MediaPlayerAdapter.setDataFilePath(filePath);
         mPlayback.playFromMedia(filePath, mCallback.mPreparedMedia);
 
@@ -595,7 +595,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat {
     public void NextMusicPLAYLISTOFF() {
         if(Contants.listMp3Off==null)return;
 
-        String MUSIC_CATE ="";
+        String musicId ="";
 
         // Same wrap-around as the online list, applied to listMp3Off. An id that is not found
         // starts from the first entry.
@@ -603,12 +603,12 @@ public class MusicServicePlay extends MediaBrowserServiceCompat {
         int index = list.indexOf(MediaPlayerAdapter.getMusicId());
         if (index >= 0) {
             if((index+1)!=list.size()) {
-                MUSIC_CATE = list.get(index+1);
+                musicId = list.get(index+1);
             }else{
-                MUSIC_CATE = list.get(0);
+                musicId = list.get(0);
             }
         } else {
-            MUSIC_CATE = list.get(0);
+            musicId = list.get(0);
         }
 
         onLoadActivity();
@@ -616,26 +616,26 @@ public class MusicServicePlay extends MediaBrowserServiceCompat {
         // From Android R the public Music directory is used and created if absent. Older versions
         // use the external storage root. The file name is appended with no separator, so
         // musicFolder must carry its own trailing separator.
-        String MUSIC_CATE2 = MEDIA_PATH10;
+        String musicPath = MEDIA_PATH10;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             File direct = new File(MEDIA_PATH11);
             if (!direct.exists()) {
                 direct.mkdirs();
             }
-            MUSIC_CATE2 =MEDIA_PATH11;
+            musicPath =MEDIA_PATH11;
         }
-        MUSIC_CATE2 = MUSIC_CATE2 + MUSIC_CATE;
+        musicPath = musicPath + musicId;
 
-        File fileLink = new File(MUSIC_CATE2);
+        File fileLink = new File(musicPath);
         MediaPlayerAdapter.setDataFilePath(fileLink.getAbsolutePath());
 
-        MusicLibrary.createMediaMetadataCompat(""+MUSIC_CATE,//musicFileId
+        MusicLibrary.createMediaMetadataCompat(""+musicId,//musicFileId
                 ""+MediaPlayerAdapter.getDataTitle(),//titleAlbum,
                 ""+MediaPlayerAdapter.getGenre(),//genreAlbum
                 MediaPlayerAdapter.getDataTitle(),//songTitle
                 getResources().getString(R.string.txt_noti_genre));
         mCallback.onPrepare(); //media_prepare
-        MediaPlayerAdapter.setMusicId(MUSIC_CATE);
+        MediaPlayerAdapter.setMusicId(musicId);
 
         mPlayback.playFromMedia(fileLink.getAbsolutePath(), mCallback.mPreparedMedia);
 
@@ -664,40 +664,40 @@ public class MusicServicePlay extends MediaBrowserServiceCompat {
     public void PrevMusicPLAYLISTOFF() {
         if(Contants.listMp3Off==null)return;
 
-        String MUSIC_CATE ="";
+        String musicId ="";
 
         // As in PrevMusicPLAYLIST, the first entry or an unknown id wraps to the last entry of
         // listMp3Off.
         List<String> list = new ArrayList<String>(Arrays.asList(Contants.listMp3Off.split(",")));
         int index = list.indexOf(MediaPlayerAdapter.getMusicId());
         if (index <= 0) {
-            MUSIC_CATE = list.get(list.size()-1);
+            musicId = list.get(list.size()-1);
         } else {
-            MUSIC_CATE = list.get(index-1);
+            musicId = list.get(index-1);
         }
 
         onLoadActivity();
         MediaPlayerAdapter.setDataOnOff("OFF");
-        String MUSIC_CATE2 = MEDIA_PATH10;
+        String musicPath = MEDIA_PATH10;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             File direct = new File(MEDIA_PATH11);
             if (!direct.exists()) {
                 direct.mkdirs();
             }
-            MUSIC_CATE2 =MEDIA_PATH11;
+            musicPath =MEDIA_PATH11;
         }
-        MUSIC_CATE2 = MUSIC_CATE2 + MUSIC_CATE;
+        musicPath = musicPath + musicId;
 
-        File fileLink = new File(MUSIC_CATE2);
+        File fileLink = new File(musicPath);
         MediaPlayerAdapter.setDataFilePath(fileLink.getAbsolutePath());
 
-        MusicLibrary.createMediaMetadataCompat(""+MUSIC_CATE,//musicFileId
+        MusicLibrary.createMediaMetadataCompat(""+musicId,//musicFileId
                 ""+MediaPlayerAdapter.getDataTitle(),//titleAlbum,
                 ""+MediaPlayerAdapter.getGenre(),//genreAlbum
                 MediaPlayerAdapter.getDataTitle(),//songTitle
                 getResources().getString(R.string.txt_noti_genre));
         mCallback.onPrepare(); //media_prepare
-        MediaPlayerAdapter.setMusicId(MUSIC_CATE);
+        MediaPlayerAdapter.setMusicId(musicId);
 
         mPlayback.playFromMedia(fileLink.getAbsolutePath(), mCallback.mPreparedMedia);
 
