@@ -139,8 +139,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat {
                 }, 500);
             }
 
-            String CLASS_NAME=MediaPlayerAdapter.getClassName();
-            ViewTitleBack(CLASS_NAME,MediaPlayerAdapter.getDataTitle());
+            ViewTitleBack(MediaPlayerAdapter.getClassName(),MediaPlayerAdapter.getDataTitle());
 
             if(MediaPlayerAdapter.mMediaPlayer!=null) {
                 MediaPlayerAdapter.mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -741,8 +740,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat {
                 Bitmap myBitmap = BitmapFactory.decodeFile(MediaPlayerAdapter.getIconLink());
                 imageDisk.get().setImageBitmap(myBitmap);
             }else{
-                int ImageDefaultHash = R.mipmap.discplay;
-                Bitmap myBitmap = BitmapFactory.decodeResource(MusicServicePlay.this.getResources(),ImageDefaultHash);
+                Bitmap myBitmap = BitmapFactory.decodeResource(MusicServicePlay.this.getResources(),R.mipmap.discplay);
                 imageDisk.get().setImageBitmap(myBitmap);
             }
         }
