@@ -67,9 +67,9 @@ public class SplashScreen extends Activity {
     }
 
     private void createTimer() {
-        LinearLayout loadDing = (LinearLayout) findViewById(R.id.linLoading);
+        LinearLayout loadDing = findViewById(R.id.linLoading);
         loadDing.setVisibility(View.VISIBLE);
-        LinearLayout linNext = (LinearLayout) findViewById(R.id.linNext);
+        LinearLayout linNext = findViewById(R.id.linNext);
         linNext.setOnClickListener(view -> {
             Intent n = new Intent(getApplicationContext(), MainActivity.class);
             startActivity(n);
