@@ -67,8 +67,8 @@ public class SplashScreen extends Activity {
     }
 
     private void createTimer() {
-        LinearLayout loadDing = findViewById(R.id.linLoading);
-        loadDing.setVisibility(View.VISIBLE);
+        LinearLayout linLoading = findViewById(R.id.linLoading);
+        linLoading.setVisibility(View.VISIBLE);
         LinearLayout linNext = findViewById(R.id.linNext);
         linNext.setOnClickListener(view -> {
             Intent n = new Intent(getApplicationContext(), MainActivity.class);
@@ -89,7 +89,7 @@ public class SplashScreen extends Activity {
                         try {
                             if (((MyApplication) application).appOpenAdManager != null && ((MyApplication) application).appOpenAdManager.appOpenAd != null && ((MyApplication) application).appOpenAdManager.isShowingAd) {
                                 linNext.setVisibility(View.VISIBLE);
-                                loadDing.setVisibility(View.GONE);
+                                linLoading.setVisibility(View.GONE);
                                 secondsRemaining = 0;
                                 countDownTimer.cancel();
                             }
@@ -101,7 +101,7 @@ public class SplashScreen extends Activity {
                     @Override
                     public void onFinish() {
                         linNext.setVisibility(View.VISIBLE);
-                        loadDing.setVisibility(View.GONE);
+                        linLoading.setVisibility(View.GONE);
                         secondsRemaining = 0;
                         try {
                             if (((MyApplication) application).appOpenAdManager == null) {
