@@ -71,8 +71,7 @@ public class SplashScreen extends Activity {
         linLoading.setVisibility(View.VISIBLE);
         LinearLayout linNext = findViewById(R.id.linNext);
         linNext.setOnClickListener(view -> {
-            Intent n = new Intent(getApplicationContext(), MainActivity.class);
-            startActivity(n);
+            startActivity(new Intent(getApplicationContext(), MainActivity.class));
             finish();
         });
         linNext.setVisibility(View.GONE);
