@@ -243,7 +243,7 @@ public class PlayListActivity extends Activity implements PageAdapter.ItemListen
             Intent intent = new Intent(getApplicationContext(), PlayerActivity.class);
             intent.putExtra("Id", item.getId());
             intent.putExtra("Title", item.name);
-            intent.putExtra("Icon", item.getDrawable());
+            intent.putExtra("Icon", item.getIcon());
             intent.putExtra("Check", "ONLIST");
             intent.putExtra("Type", "URL");
             intent.putExtra("Intro", item.intro);

@@ -22,7 +22,7 @@ public class Item {
         return id;
     }
 
-    public String getDrawable() {
+    public String getIcon() {
         return icon;
     }
 }
