@@ -2232,10 +2232,10 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
      * switches the heart icon before the request is made.
      */
     class LikeView implements Runnable {
-        public String picID;
+        public String url;
 
-        public LikeView(String id) {
-            picID = id;
+        public LikeView(String url) {
+            this.url = url;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -2252,7 +2252,7 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
         @Override
         public void run() {
             try {
-                final HttpGet request = new HttpGet(picID);
+                final HttpGet request = new HttpGet(url);
                 HttpResponse response = new DefaultHttpClient().execute(request);
                 // 200 represents HTTP OK
                 if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {

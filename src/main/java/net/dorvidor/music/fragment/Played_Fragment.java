@@ -479,15 +479,15 @@ public class Played_Fragment extends Activity implements PageAdapter.ItemListene
     }
 
     class ImageLoadMore implements Runnable {
-        public String picID;
+        public String url;
 
-        public ImageLoadMore(String picID) {
-            this.picID = picID;
+        public ImageLoadMore(String url) {
+            this.url = url;
         }
 
         public void run() {
             try {
-                HttpGet httpRequest = new HttpGet(picID);
+                HttpGet httpRequest = new HttpGet(url);
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpResponse response = httpClient.execute(httpRequest);
 

@@ -124,15 +124,15 @@ public class Playlist_Fragment extends Activity implements PageAdapter.ItemListe
     }
 
     class ImageLoadMore implements Runnable {
-        public String picID = null;
+        public String url = null;
 
-        public ImageLoadMore(@NonNull String picID) {
-            this.picID = picID;
+        public ImageLoadMore(@NonNull String url) {
+            this.url = url;
         }
 
         public void run() {
             try {
-                HttpGet httpGet = new HttpGet(picID);
+                HttpGet httpGet = new HttpGet(url);
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpResponse httpResponse = httpClient.execute(httpGet);
                 if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
