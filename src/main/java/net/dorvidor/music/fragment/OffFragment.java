@@ -190,8 +190,9 @@ public class OffFragment extends Activity {
 
 	/**
 	 * Chooses what happens when an interstitial is dismissed. 1 opens the tapped playlist using
-	 * playlistId and playlistTitle, 2 reopens the player with "AGAIN", and 3 reopens it with "OFFAGAIN". Each
-	 * click handler sets it before calling show, matching the launch it does when no ad is ready.
+	 * playlistId and playlistTitle, 2 reopens the player with "AGAIN", and 3 reopens it with
+	 * "OFFAGAIN". Each click handler sets it before calling show, matching the launch it does when
+	 * no ad is ready.
 	 */
 	int type = 0;
 
@@ -911,8 +912,8 @@ public class OffFragment extends Activity {
 											});
 
 									TextView tvTitle = view.findViewById(R.id.tvName);
-									// playlistId and playlistTitle are fields so that the ad dismissal callback
-									// can open the same playlist when type is 1.
+									// playlistId and playlistTitle are fields so that the ad dismissal
+									// callback can open the same playlist when type is 1.
 									playlistId = tvTitle.getTag().toString().trim();
 									playlistTitle = tvTitle.getText().toString().trim();
 									MyApplication.countAd++;

@@ -667,7 +667,7 @@ public class RingCatNhac extends AppCompatActivity implements SeekBar.OnSeekBarC
             @Override
             public void onClick(View view) {
                 try {
-                    // rangeStart and lengthRing, the selected length, are in ms.
+                    // rangeStart is the range start in ms and lengthRing the selected length.
                     // Only lengths from 6000 to 80000 ms inclusive reach the cut. Each bound has
                     // its own alert.
                     long rangeStart = ageSeekbar.getSelectedMinValue().longValue();
